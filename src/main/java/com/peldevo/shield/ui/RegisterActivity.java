@@ -1,0 +1,43 @@
+package com.peldevo.shield.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.peldevo.shield.R;
+import com.peldevo.shield.fragment.ProfileFragment;
+
+/**
+ * Shows ProfileFragment on its own in the dashboard layout's container, with no transition
+ * animation.
+ */
+public class RegisterActivity extends BaseActivity {
+
+	public FragmentTransaction mFragmentTransaction;
+	public FragmentManager mFragmentManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_dashboard);
+
+		mFragmentManager = getSupportFragmentManager();
+		mFragmentTransaction = mFragmentManager.beginTransaction();
+
+		ProfileFragment mProfileFragment = new ProfileFragment();
+		mFragmentTransaction
+				.add(R.id.myMainLinearLayout, mProfileFragment, ProfileFragment.TAG);
+		mFragmentTransaction.commit();
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+}
