@@ -18,6 +18,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import org.json.JSONObject;
+
 import com.google.android.gcm.GCMBaseIntentService;
 import com.peldevo.shield.http.RestClient;
 import com.peldevo.shield.preferences.PrefEntity;
@@ -125,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String topActivity = taskInfo.topActivity.getPackageName();
 
 					// App is in the foreground: open the emergency screen directly
-					if (topActivity.compareTo("com.novasafe") == 0) {
+					if (topActivity.compareTo(context.getPackageName()) == 0) {
 						// Set before starting the activity so the flag is already true when the
 						// screen opens.
 						Consts.IS_EMERGENCY_ARRIVED = true;
@@ -165,6 +167,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 						mClient.addParam("inst_id", Preferences.getPreference(context, PrefEntity.INSTITUTE_ID));
 						mClient.addParam("zone_id", Preferences.getPreference(context, PrefEntity.ZONE_ID));
 						stPushNotificationResponse = mClient.execute(RestClient.RequestMethod.POST);
+						JSONObject mExtra = new JSONObject(stPushNotificationResponse);
+						stMainText = mExtra.optString("main_text");
+						stExtraText = mExtra.optString("extra_text");
+						stImageLink = mExtra.optString("image_link");
+						stAttachment = mExtra.optString("attachment");
 					} catch (Exception e1) {
 						try {
 							e1.printStackTrace();
@@ -192,7 +199,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						Intent main = new Intent(context, MainDashBoardActivity.class);
 						main.putExtra("chat", "1");
 						main.putExtra("Identity", "chat");
-						String url = Preferences.getPreference(context, PrefEntity.INSTITUTE_SERVER_URL)
+						String url = Preferences.getPreference(context, PrefEntity.SERVER_URL)
 								+ "ireport_chat_app_view.php?inst_id="
 								+ Preferences.getPreference(context, PrefEntity.INSTITUTE_ID)
 								+ "&userid=" + Preferences.getPreference(context, PrefEntity.USER_ID);

@@ -118,6 +118,8 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     public static int counter = 1;
 
     protected void initialization(View viewEmergencyMode) {
+        // Each new emergency screen starts in the live state, as Activity_Emergency_Mode does.
+        counter = 1;
         // The first mail flag is set five minutes after the screen opens.
         mHandler.postDelayed(mRunnable, 5 * 60 * 1000);
         TextView tvTitle = (TextView) viewEmergencyMode.findViewById(R.id.emergency_Title);
