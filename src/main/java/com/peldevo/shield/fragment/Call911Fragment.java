@@ -343,9 +343,9 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
             countDownTimer = new CountDownTimer(6000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
-                    // The first digit of the remaining milliseconds is shown. For example, 4998
-                    // gives "4".
-                    mCounter = String.valueOf(millisUntilFinished).substring(0, 1);
+                    // The whole seconds left are shown. For example, 4998 gives "4", and 999
+                    // gives "0".
+                    mCounter = String.valueOf(millisUntilFinished / 1000);
                     CountTextView.setText(mCounter);
                     Location currentLocation = null;
                     // The fused client's last fix is preferred. The GPS provider's last known fix

@@ -361,8 +361,8 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
             countDownTimer = new CountDownTimer(6000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
-                    // The first digit of the remaining milliseconds is the seconds left
-                    mCounter = String.valueOf(millisUntilFinished).substring(0, 1);
+                    // The whole seconds left; below one second that is "0", not a "9" from 999 ms
+                    mCounter = String.valueOf(millisUntilFinished / 1000);
                     CountTextView.setText(mCounter);
                     String[] separated;
                     currentLocation = null;

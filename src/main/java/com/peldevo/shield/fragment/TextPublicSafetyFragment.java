@@ -408,10 +408,10 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
             countDownTimer = new CountDownTimer(6000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // Shows only the leading digit of the remaining milliseconds, so 4991 ms left
-                    // displays "4". The "1" and "0" checks in the animation listener depend on
-                    // this one-character form.
-                    mCounter = String.valueOf(millisUntilFinished).substring(0, 1);
+                    // Shows the whole seconds left, so 4991 ms left displays "4" and 999 ms "0".
+                    // The "1" and "0" checks in the animation listener depend on this
+                    // one-character form.
+                    mCounter = String.valueOf(millisUntilFinished / 1000);
 
                     CountTextView.setText(mCounter);
                     //get Current Location
