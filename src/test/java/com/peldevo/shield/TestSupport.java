@@ -99,6 +99,9 @@ public final class TestSupport {
 		type(form, R.id.edt_contact_number1, "5550102");
 		form.findViewById(R.id.btn_registration_submit).performClick();
 		idleUntil("registration", () -> Preferences.getPreference_boolean(app(), PrefEntity.IS_LOGIN));
+		// The screens onboarding started (terms, tutorial) are left behind, so a test sees only its own.
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 	}
 
 	public static MainDashBoardActivity dashboard() {

@@ -193,14 +193,13 @@ public class FriendWatchTest {
 		assertEquals("Your safety check timer is running low. Enter your secure PIN to confirm your safe",
 				shadowOf(threeMinutes).getContentText().toString());
 
-		dbg("at 120s");
-		idleFor(Duration.ofSeconds(60));
-		dbg("at 180s");
-		idleFor(Duration.ofSeconds(60));
-		dbg("at 240s");
-		idleUntil("the 4-minute cron update", () -> "2".equals(backend.getCrons().get(cronId).get("status")));
+		idleFor(Duration.ofSeconds(119));
+		assertSame(threeMinutes, notifications.getNotification(215));
+		assertEquals("1", backend.getCrons().get(cronId).get("status"));
+		idleFor(Duration.ofSeconds(1));
 		assertEquals(1, notifications.size());
 		assertNotSame(threeMinutes, notifications.getNotification(215));
+		idleUntil("the 4-minute cron update", () -> "2".equals(backend.getCrons().get(cronId).get("status")));
 
 		int before = backend.getMessages().size();
 		ShadowToast.reset();
@@ -279,42 +278,22 @@ public class FriendWatchTest {
 		return started;
 	}
 
-	/** Starts the timer as the user does and runs the service the fragment started, until its cron has an id. */
+	/**
+	 * Starts the timer as the user does and runs the service the fragment started, until its cron has an id. The
+	 * backend's synchronized handler is held meanwhile: as on a phone, the status "1" reply comes after the
+	 * 4-minute timer's immediate first tick (cronid "-1").
+	 */
 	private ServiceController<BackgroundCounterService> startTimer(int item, String activity) {
 		int before = backend.getMessages().size();
 		Intent started = startService(item, activity);
-		dbg("before service");
-		ServiceController<BackgroundCounterService> service = Robolectric.buildService(BackgroundCounterService.class, started)
-				.create().startCommand(0, 1);
-		dbg("after startCommand");
+		ServiceController<BackgroundCounterService> service;
+		synchronized (backend) {
+			service = Robolectric.buildService(BackgroundCounterService.class, started).create().startCommand(0, 1);
+		}
 		idleUntil("cron id", () -> !Preferences.getPreference(app(), PrefEntity.CRON_ID).equals("-1"));
-		dbg("after cron id wait");
 		idleUntil("check-in of the timer", () -> since(before, "SafetyCheckIn").size() == 1);
-		dbg("after check-in wait");
 		return service;
 	}
-
-	static long t0 = System.nanoTime();
-	private void dbg(String what) {
-		if (!watching) {
-			watching = true;
-			try {
-				Object q = com.peldevo.shield.AppController.class.getDeclaredField("mRequestQueue");
-				java.lang.reflect.Field f = (java.lang.reflect.Field) q;
-				f.setAccessible(true);
-				com.android.volley.RequestQueue rq = (com.android.volley.RequestQueue) f.get(com.peldevo.shield.AppController.getInstance());
-				rq.addRequestFinishedListener(r -> System.err.println("DBG delivered sim=" + android.os.SystemClock.uptimeMillis() + " real=" + (System.nanoTime() - t0) / 1000000 + " thread=" + Thread.currentThread().getName() + " " + r.getUrl().replaceAll(".*api_name=", "")));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			app().getSharedPreferences(com.peldevo.shield.Consts.PREFRENCES_FILE_NAME, 0).registerOnSharedPreferenceChangeListener(listener);
-		}
-		System.err.println("DBG " + what + " sim=" + android.os.SystemClock.uptimeMillis() + " real=" + (System.nanoTime() - t0) / 1000000 + " CRON_ID=" + Preferences.getPreference(app(), PrefEntity.CRON_ID) + " crons=" + backend.getCrons().entrySet().stream().filter(e -> udid.equals(e.getValue().get("udid"))).map(e -> e.getKey() + ":" + e.getValue().get("status")).collect(java.util.stream.Collectors.joining(",")));
-	}
-	boolean watching;
-	android.content.SharedPreferences.OnSharedPreferenceChangeListener listener = (sp, key) -> {
-		if ("cron_id".equals(key)) System.err.println("DBG pref cron_id=" + sp.getString(key, "") + " sim=" + android.os.SystemClock.uptimeMillis() + " real=" + (System.nanoTime() - t0) / 1000000);
-	};
 
 	private void assertStopped(ServiceController<BackgroundCounterService> service) {
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
