@@ -90,18 +90,24 @@ public final class TestSupport {
 	/** A user as onboarding leaves one: the register screen's form sent with PIN 1234 and one emergency contact. */
 	public static void signedIn() {
 		View form = registerScreen().findViewById(R.id.myMainLinearLayout);
-		type(form, R.id.edt_registration_first_name, "Ann");
-		type(form, R.id.edt_registration_last_name, "Lee");
-		type(form, R.id.edt_registration_mobile, "5550101");
-		type(form, R.id.edt_registration_email, "ann@example.edu");
-		type(form, R.id.edt_registration_pin, PIN);
-		type(form, R.id.edt_contact_name1, "Bob");
-		type(form, R.id.edt_contact_number1, "5550102");
+		fill(form, PIN);
 		form.findViewById(R.id.btn_registration_submit).performClick();
 		idleUntil("registration", () -> Preferences.getPreference_boolean(app(), PrefEntity.IS_LOGIN));
 		// The screens onboarding started (terms, tutorial) are left behind, so a test sees only its own.
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
+	}
+
+	/** The registration form filled in: Ann Lee, zone "North Campus", the given PIN, contact Bob. */
+	public static void fill(View form, String pin) {
+		type(form, R.id.edt_registration_first_name, "Ann");
+		type(form, R.id.edt_registration_last_name, "Lee");
+		type(form, R.id.edt_registration_mobile, "5550101");
+		type(form, R.id.edt_registration_email, "ann@example.edu");
+		type(form, R.id.edt_registration_pin, pin);
+		type(form, R.id.edt_registration_notification_group, "North Campus");
+		type(form, R.id.edt_contact_name1, "Bob");
+		type(form, R.id.edt_contact_number1, "5550102");
 	}
 
 	public static MainDashBoardActivity dashboard() {

@@ -2,6 +2,7 @@ package com.peldevo.shield.fragment;
 
 import static com.peldevo.shield.TestSupport.app;
 import static com.peldevo.shield.TestSupport.backend;
+import static com.peldevo.shield.TestSupport.fill;
 import static com.peldevo.shield.TestSupport.idleUntil;
 import static com.peldevo.shield.TestSupport.registerScreen;
 import static com.peldevo.shield.TestSupport.signedIn;
@@ -212,17 +213,6 @@ public class ProfileFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNotNull(dashboard.getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG));
 		return dashboard;
-	}
-
-	private static void fill(View form, String pin) {
-		type(form, R.id.edt_registration_first_name, "Ann");
-		type(form, R.id.edt_registration_last_name, "Lee");
-		type(form, R.id.edt_registration_mobile, "5550101");
-		type(form, R.id.edt_registration_email, "ann@example.edu");
-		type(form, R.id.edt_registration_pin, pin);
-		type(form, R.id.edt_registration_notification_group, "North Campus");
-		type(form, R.id.edt_contact_name1, "Bob");
-		type(form, R.id.edt_contact_number1, "5550102");
 	}
 
 	private static String text(View root, int id) {
