@@ -121,10 +121,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String tasks = Context.ACTIVITY_SERVICE;
 					ActivityManager mActivityManager = (ActivityManager) context.getSystemService(tasks);
 					// Asks for at most one task, the one on top; newer platforms report only the
-					// caller's own tasks.
+					// caller's own tasks, so the list is empty when the app has none (not in front).
 					List<ActivityManager.RunningTaskInfo> taskList = mActivityManager.getRunningTasks(1);
-					ActivityManager.RunningTaskInfo taskInfo = taskList.get(0);
-					String topActivity = taskInfo.topActivity.getPackageName();
+					String topActivity = taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName();
 
 					// App is in the foreground: open the emergency screen directly
 					if (topActivity.compareTo(context.getPackageName()) == 0) {

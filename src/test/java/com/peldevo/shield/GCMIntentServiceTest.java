@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Job 17 (pushes by "type") and issue 6: what each push posts or opens. */
+/** Job 17 (pushes by "type"), issues 6 and 10: what each push posts or opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
@@ -71,6 +71,15 @@ public class GCMIntentServiceTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(Consts.IS_EMERGENCY_ARRIVED);
 		Intent open = notified("Shelter in place");
+		assertEquals(MainDashBoardActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("emergency", open.getStringExtra("Identity"));
+
+		// The app holds no task: the platform reports none, and the push still notifies.
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		push("emergency", "Stay indoors");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(Consts.IS_EMERGENCY_ARRIVED);
+		open = notified("Stay indoors");
 		assertEquals(MainDashBoardActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("emergency", open.getStringExtra("Identity"));
 	}
