@@ -67,8 +67,8 @@ public static final String TAG = "BackgroundDownloadService";
 	public  static  MyCounts counter;
 	public static final String TIC_TIC_TIME_KEY = "tic_tic_time";
 	/**
-	 * Context used by every static helper and timer callback. It is set in onCreate and cleared by
-	 * stopTimer and onDestroy.
+	 * Context used by every static helper and timer callback. It is set in onCreate and
+	 * onStartCommand and cleared by stopTimer and onDestroy.
 	 */
 	public static Context mISService_running = null;
 	static Intent mIntent = null;
@@ -87,16 +87,20 @@ public static final String TAG = "BackgroundDownloadService";
 
 	/**
 	 * A sticky restart delivers a null intent, so the timers only start when an intent carries
-	 * extras. Every call builds and connects a new LocationClient.
+	 * extras. Every call disconnects the earlier LocationClient and builds and connects a new one.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
+		mISService_running = getBaseContext();
 		if (intent != null) {
 			startTimer(intent);
 		}
 		
 		final int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if(resp == ConnectionResult.SUCCESS){
+        	if (locationclient != null) {
+        		locationclient.disconnect();
+        	}
         	locationclient = new LocationClient(this, this, this);
             locationclient.connect();
         }
@@ -110,14 +114,16 @@ public static final String TAG = "BackgroundDownloadService";
 	}
 
 	/**
-	 * Location updates are removed before disconnecting. The context is cleared in finally even if
-	 * cancelling throws.
+	 * Location updates are removed from a connected client before disconnecting. The context is
+	 * cleared in finally even if cancelling throws.
 	 */
 	public static void stopTimer() {
 		try {
 			
 			if (locationclient != null) {
-	            locationclient.removeLocationUpdates(mLocationListener);
+				if (locationclient.isConnected()) {
+					locationclient.removeLocationUpdates(mLocationListener);
+				}
 	            locationclient.disconnect();
 	            
 	        }
@@ -204,6 +210,12 @@ public static final String TAG = "BackgroundDownloadService";
 					AppController.getInstance().addToRequestQueue(strReq,"RUN_CRONE_ID_SERVICE");
 				}
 			}
+			if (counter != null) {
+				counter.cancel();
+			}
+			if (mMyLocationsUpdateCounts != null) {
+				mMyLocationsUpdateCounts.cancel();
+			}
 			// Ticks every second and drives the display preferences and the broadcasts. A missing
 			// START_TIME_KEY means a zero-length countdown.
 			counter = new MyCounts(time.getLongExtra(BackgroundCounterService.START_TIME_KEY, 0), 1000);
@@ -289,7 +301,7 @@ public static final String TAG = "BackgroundDownloadService";
 									    }
 									    else
 									    {
-									    	new ToastUtils(mISService_running).showToast("Mail Sent Too");
+									    	new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
 									    }
 									    
 										// Skips the stop if the timer was already stopped before
@@ -306,6 +318,10 @@ public static final String TAG = "BackgroundDownloadService";
 										}
 										} catch (Exception e) {
 											e.printStackTrace();
+											if (ISTimerRunning) {
+												Preferences.setPreference(mISService_running, "timer_start_1_time", false);
+												stopTimer();
+											}
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -314,6 +330,8 @@ public static final String TAG = "BackgroundDownloadService";
 										VolleyLog.e("",
 												"Error: " + error.getMessage());
 										new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
+										Preferences.setPreference(mISService_running, "timer_start_1_time", false);
+										stopTimer();
 									}
 								});
 
@@ -337,10 +355,9 @@ public static final String TAG = "BackgroundDownloadService";
 			Preferences.setPreference(mISService_running,
 					"sec_remaining", String.valueOf(CommonUtils.formatTimemin(millisUntilFinished)));
 			
-			// The hours part is dropped, e.g. 3723000 ms gives 3723000 % 3600000 = 123000, which
-			// is 2 minutes and 3 seconds. So "3:0" also matches with 63 minutes left.
-			long Minutes = millisUntilFinished%3600000/60000;
-			long Seconds=millisUntilFinished%3600000%60000/1000;
+			// Whole minutes, hours included, e.g. 3723000 ms gives 62 minutes and 3 seconds.
+			long Minutes = millisUntilFinished/60000;
+			long Seconds=millisUntilFinished%60000/1000;
 			
 			// Integer division makes any tick between 180000 and 180999 ms match, so ticks need
 			// not land exactly on the second.
@@ -529,7 +546,9 @@ public static final String TAG = "BackgroundDownloadService";
 				long RemaininingTime = TotalTime - CurrentTimeInMilisec;
 				Log.i(TAG, "Total time : "+TotalTime+" Remaining Time : "+RemaininingTime+" CurrentTime "+CurrentTimeInMilisec);
 		    if (locationclient != null) {
-		        locationclient.removeLocationUpdates(mLocationListener);
+		        if (locationclient.isConnected()) {
+		            locationclient.removeLocationUpdates(mLocationListener);
+		        }
 		        locationclient.disconnect();
 		        
 		    }

@@ -55,6 +55,9 @@ public class BackgroundLocationService extends Service implements
 		// Each start command resets the tick count, so starting the service again restarts the
 		// window.
 		counter = 0;
+		if (serviceHandler != null) {
+			serviceHandler.removeCallbacks(myTask);
+		}
 		serviceHandler = new Handler();
 		serviceHandler.postDelayed(myTask, 1 * 1000);
 		// START_STICKY asks the system to recreate the service if its process is killed.

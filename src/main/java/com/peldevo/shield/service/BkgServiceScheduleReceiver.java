@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.peldevo.shield.preferences.PrefEntity;
 import com.peldevo.shield.preferences.Preferences;
@@ -32,7 +31,7 @@ public class BkgServiceScheduleReceiver extends BroadcastReceiver {
 			cal.add(Calendar.MILLISECOND, (int) System.currentTimeMillis() + 1000);
 			// Falls back to 2 × 60 × 1000 = 120000 ms when the intent has no "repeate_time" extra.
 			REPEAT_TIME = intent.getLongExtra("repeate_time", 2 * 60 * 1000);
-			service.setRepeating(AlarmManager.RTC_WAKEUP,SystemClock.elapsedRealtime(), REPEAT_TIME, pending);
+			service.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(), REPEAT_TIME, pending);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -47,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -212,6 +216,51 @@ public class FriendWatchTest {
 		assertTrue(sent.get(0).text, sent.get(0).text.contains("missed a safety check: Safety Alert Activated"));
 		assertFalse(BackgroundCounterService.ISTimerRunning);
 		assertEquals("00:00", ((TextView) current().getView().findViewById(R.id.TimerTextView)).getText().toString());
+	}
+
+	/** Swiped from the recent apps: the service's own restart, with the time left, comes while it runs; the PIN stops all. */
+	@Test
+	public void timerRestartedAfterTheTaskIsRemovedCountsOnceAndThePinStopsIt() {
+		ServiceController<BackgroundCounterService> service = startTimer(0, "");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		while (alarms.getNextScheduledAlarm() != null) {
+		}
+		idleFor(Duration.ofSeconds(10));
+		service.get().onTaskRemoved(null);
+		service.get().onStartCommand(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent(), 0, 2);
+		idleFor(Duration.ofSeconds(1));
+		View check = current().getView();
+		assertEquals("4:49", ((TextView) check.findViewById(R.id.TimerTextView)).getText().toString());
+
+		type(check, R.id.edGetPin, TestSupport.PIN);
+		check.findViewById(R.id.btnStop).performClick();
+		assertStopped(service);
+		int before = backend.getMessages().size();
+		idleFor(Duration.ofMinutes(6));
+		assertEquals(0, since(before, "MissSaftyAlert").size());
+	}
+
+	/** Run out with no network, the service stays; the next Start Timer counts down in it. */
+	@Test
+	public void timerRunOutWithoutNetworkStartsAgain() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		ServiceController<BackgroundCounterService> service = startTimer(0, "");
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		network.setActiveNetworkInfo(null);
+		idleFor(Duration.ofMinutes(5));
+		assertEquals(app().getString(R.string.check_internet_alert), toast());
+		assertFalse(BackgroundCounterService.ISTimerRunning);
+
+		network.setActiveNetworkInfo(online);
+		dashboard.onBackPressed();
+		idleFor(Duration.ZERO);
+		service.get().onStartCommand(startService(0, ""), 0, 2);
+		idleFor(Duration.ofSeconds(1));
+		assertTrue(BackgroundCounterService.ISTimerRunning);
+		assertEquals("4:59", ((TextView) current().getView().findViewById(R.id.TimerTextView)).getText().toString());
 	}
 
 	/** PIN checks: a short one and a wrong one only toast; the keyboard's Done with the right one stops the timer. */
