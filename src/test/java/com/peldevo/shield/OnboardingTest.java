@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +71,18 @@ public class OnboardingTest {
 		assertEquals("255,255,255", pref(PrefEntity.COLOR_TEXT_R) + "," + pref(PrefEntity.COLOR_TEXT_G) + ","
 				+ pref(PrefEntity.COLOR_TEXT_B));
 		assertEquals("https://server.example/", pref(PrefEntity.SERVER_URL));
+	}
+
+	@Test
+	public void zoneTickStaysWithItsZoneWhenItsRowIsRecycled() {
+		SelectOrganizationActivity select = launcher();
+		ListView zones = zones(select);
+		View recycled = row(zones, 0);
+		recycled.findViewById(R.id.ll_institute_zone).performClick();
+		zones.getAdapter().getView(1, recycled, zones);
+		select.findViewById(R.id.btn_continue).performClick();
+		assertEquals("41", pref(PrefEntity.ZONE_ID));
+		idleUntil("institute detail", () -> shadowOf(select).peekNextStartedActivity() != null);
 	}
 
 	@Test
@@ -137,6 +150,18 @@ public class OnboardingTest {
 	}
 
 	@Test
+	public void zoneDialogWithNoZonesListed_keepsSavedZones() {
+		Preferences.setPreference(app(), PrefEntity.ZONE_ID, "41");
+		Preferences.setPreference(app(), PrefEntity.ZONE_NAME, "North Campus");
+		for (String cached : new String[] { "", "{\"ZoneDetail\":[{\"success\":\"0\"}]}" }) {
+			Preferences.setPreference(app(), "zone_array_list", cached);
+			Robolectric.buildActivity(SelectZoneDialogActivity.class).setup().pause();
+			assertEquals("41", pref(PrefEntity.ZONE_ID));
+			assertEquals("North Campus", pref(PrefEntity.ZONE_NAME));
+		}
+	}
+
+	@Test
 	public void acceptTerms_untickedToastsAndStays_labelTicks_acceptOpensDashboard() {
 		TermsConditionActivity terms = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
 		View accept = terms.findViewById(R.id.imgIAccept);
@@ -176,11 +201,14 @@ public class OnboardingTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void tutorial_withoutRegisterFlag_headerOpensDashboard() {
 		onboard(0);
 		TutorialScreenActivity tutorial = Robolectric.buildActivity(TutorialScreenActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		header((ViewPager) tutorial.findViewById(R.id.awesomepager), " Tutorial Screen ").performClick();
+		TextView header = header((ViewPager) tutorial.findViewById(R.id.awesomepager), " Tutorial Screen ");
+		assertEquals(app().getResources().getDimension(R.dimen.font_small), header.getTextSize(), 0.01f);
+		header.performClick();
 		assertEquals(MainDashBoardActivity.class.getName(), started(tutorial).getComponent().getClassName());
 		assertTrue(tutorial.isFinishing());
 	}

@@ -188,8 +188,6 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 			mLocationRequest.setInterval(2000);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			mLocationClient.requestLocationUpdates(mLocationRequest, this);
-		} else {
-			mLocationClient.removeLocationUpdates(this);
 		}
 	}
 
@@ -291,7 +289,9 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 			// Location updates, the timer and the e-mail runnable are all stopped before posting
 			// "Deactivated". This keeps "Live" and location posts from following it.
 			isStopButtonPressed = true;
-			mLocationClient.removeLocationUpdates(Activity_Emergency_Mode.this);
+			if (mLocationClient.isConnected()) {
+				mLocationClient.removeLocationUpdates(Activity_Emergency_Mode.this);
+			}
 			countDownTimer.cancel();
 			if (mHandler != null) {
 				mHandler.removeCallbacks(mRunnable);

@@ -37,6 +37,7 @@ public class MainDashBoardActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
+		mFragmentManager = getSupportFragmentManager();
 		// With no "Identity" extra, the dashboard is shown. "chat" opens ChatFragment with the
 		// intent's URL. "emergency" opens a what-to-do screen chosen by the "is_app_active"
 		// preference. Any other value adds no fragment here.

@@ -22,6 +22,10 @@ public class RegisterActivity extends BaseActivity {
 		setContentView(R.layout.activity_dashboard);
 
 		mFragmentManager = getSupportFragmentManager();
+		// A recreated screen (e.g. after rotation) already has its restored ProfileFragment.
+		if (savedInstanceState != null) {
+			return;
+		}
 		mFragmentTransaction = mFragmentManager.beginTransaction();
 
 		ProfileFragment mProfileFragment = new ProfileFragment();

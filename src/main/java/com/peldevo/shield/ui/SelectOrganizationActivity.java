@@ -629,6 +629,9 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			instituteZoneViewHolder.tvInstituteZoneName
 					.setText(model.getZoneName());
 
+			// A recycled row still holds its former position's listener, which must not see this
+			// bind.
+			instituteZoneViewHolder.cbCheckStatus.setOnCheckedChangeListener(null);
 			instituteZoneViewHolder.cbCheckStatus.setChecked(model
 					.getIsChecked());
 

@@ -64,10 +64,11 @@ public class SelectZoneDialogActivity extends Activity implements CommonAsyncTas
     protected void onPause() {
         super.onPause();
         // finish() runs on every pause, so leaving by any route saves the selection and closes the
-        // dialog. Ids and names are joined in the same order, so the nth id pairs with the nth
+        // dialog. With no zones listed (no cached list, or its status entry failed) the saved zones
+        // stay. Ids and names are joined in the same order, so the nth id pairs with the nth
         // name. Example: zones ("3", "North ") and ("7", " East") give ZONE_ID "3,7" and ZONE_NAME
         // "North,East".
-        if (alInstituteZones != null) {
+        if (alInstituteZones != null && alInstituteZones.size() > 0) {
             ArrayList<String> selectedZonesListDemo = new ArrayList<>();
             ArrayList<String> selectedZoneNames = new ArrayList<>();
             for (int i = 0; i < alInstituteZones.size(); i++) {

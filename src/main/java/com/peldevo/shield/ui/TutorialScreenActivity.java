@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -85,7 +86,7 @@ public class TutorialScreenActivity extends Activity {
 
 			TextView tv = new TextView(cxt);
 			LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CommonUtils.getActionBarBarHeight(cxt));
-			tv.setTextSize(getResources().getDimension(R.dimen.font_small));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_small));
 
 			tv.setTypeface(null, Typeface.BOLD);
 			tv.setPadding(6, 6, 6, 6);

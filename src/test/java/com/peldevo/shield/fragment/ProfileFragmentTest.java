@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -94,6 +95,14 @@ public class ProfileFragmentTest {
 		assertEquals(MainDashBoardActivity.class.getName(), dashboard.getComponent().getClassName());
 		MainDashBoardActivity dashboardScreen = Robolectric.buildActivity(MainDashBoardActivity.class, dashboard).setup().get();
 		assertNotNull(dashboardScreen.getSupportFragmentManager().findFragmentByTag(VikingShieldDashboardFragment.TAG));
+	}
+
+	@Test
+	public void rotatedRegisterScreenKeepsOneForm() {
+		ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+		register.recreate();
+		assertEquals(1, register.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(register.get().getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG).isResumed());
 	}
 
 	@Test

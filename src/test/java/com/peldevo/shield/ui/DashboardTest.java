@@ -135,6 +135,14 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void crimeIdentityShowsNoScreenAndBackLeaves() {
+		MainDashBoardActivity dashboard = Robolectric.buildActivity(MainDashBoardActivity.class,
+				new Intent(app(), MainDashBoardActivity.class).putExtra("Identity", "crime")).setup().get();
+		dashboard.onBackPressed();
+		assertTrue(dashboard.isFinishing());
+	}
+
+	@Test
 	public void newEmergencyNotNowKeepsScreenAndOpenShowsWhatToDo() {
 		Preferences.setPreference(app(), "is_app_active", true);
 		ActivityController<MainDashBoardActivity> dashboard = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
