@@ -188,6 +188,8 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 			mLocationRequest.setInterval(2000);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			mLocationClient.requestLocationUpdates(mLocationRequest, this);
+		} else if (mLocationClient.isConnected()) {
+			mLocationClient.removeLocationUpdates(this);
 		}
 	}
 
