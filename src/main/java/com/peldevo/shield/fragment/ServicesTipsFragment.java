@@ -204,6 +204,11 @@ public class ServicesTipsFragment extends Fragment implements View.OnClickListen
                
               
                
+               // A second tap before the reply asks nothing more: its dialog would hide the first
+               // one, which then no listener dismisses.
+               if (progressDialog != null && progressDialog.isShowing()) {
+                   return;
+               }
                progressDialog = CommonUtils.getCustomProgressBar(getActivity(),((BaseActivity)getActivity()).getBackgroundColor(),((BaseActivity)getActivity()).getTextColor() );
                progressDialog.show();
                // The dialog cannot be dismissed by the user, so the screen stays blocked until
@@ -234,7 +239,7 @@ public class ServicesTipsFragment extends Fragment implements View.OnClickListen
                JSONObject jsonObject = new JSONObject(response);
                
                // getString throws if "status" is absent. The catch below then skips both
-               // navigation and the preference write, and the user stays on this screen with no
+               // navigation and the preference write, and the user stays on this screen with a
                // message.
                String str_status = jsonObject.getString("status");    
                
@@ -278,6 +283,9 @@ public class ServicesTipsFragment extends Fragment implements View.OnClickListen
                
              } catch (Exception e) {
                e.printStackTrace();
+               if (getActivity() != null) {
+                   new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+               }
              }
              
          }
@@ -292,7 +300,9 @@ public class ServicesTipsFragment extends Fragment implements View.OnClickListen
 
              // Any Volley failure, whether timeout, no network or a non-2xx reply, shows the same
              // generic alert and leaves the stored flag unchanged.
-             new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+             if (getActivity() != null) {
+                 new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+             }
          }
        });
         // The request is queued under the "REGISTER_USER" tag, so cancelling that tag also cancels

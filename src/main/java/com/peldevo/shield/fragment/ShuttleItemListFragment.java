@@ -37,6 +37,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,9 +114,11 @@ public class ShuttleItemListFragment extends Fragment {
 									SelectBusRouteEditText.setText(busRouteString[which]);
 									SelectBusLocationEditText.setText("");
 									// Location responses append to mBusLocationList, so it is
-									// reset here. Otherwise the stops of the previous route would
-									// mix with those of the new one.
+									// reset here, with the stop names offered. Otherwise the stops of
+									// the previous route would mix with those of the new one, or be
+									// offered when the new one has none.
 									mBusLocationList = new ArrayList<BusLocationListModel>();
+									busLocationString = null;
 									if (RouteDescriptionTextView.getVisibility() == View.VISIBLE) {
 										RouteDescriptionTextView.setText("");
 										RouteDescriptionTextView.setVisibility(View.GONE);
@@ -291,7 +294,9 @@ public class ShuttleItemListFragment extends Fragment {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+						if (getActivity() != null) {
+							new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+						}
 					}
 				}
 			);
@@ -345,10 +350,11 @@ public class ShuttleItemListFragment extends Fragment {
 										// The names are swapped: displayFormat parses the server's
 										// 24-hour value and parseFormat renders the 12-hour
 										// display, e.g. "14:05" becomes "02:05 PM" (the AM/PM text
-										// follows the default locale). If parsing fails, the stop
-										// is still added, just without a pickup time.
+										// is English whatever the device language, as
+										// ShuttleStopListFragment parses it). If parsing fails, the
+										// stop is still added, just without a pickup time.
 										SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm");
-										SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a");
+										SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 										Date date = displayFormat.parse(mJsonArray.optString(z));
 										mModels.setPickupTime(parseFormat.format(date).toString());
 									} catch (ParseException e) {
@@ -371,7 +377,9 @@ public class ShuttleItemListFragment extends Fragment {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+						if (getActivity() != null) {
+							new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+						}
 					}
 				}
 			);

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class ShuttleStopListFragment extends Fragment {
 
@@ -104,10 +105,12 @@ public class ShuttleStopListFragment extends Fragment {
 		Calendar currentDate = Calendar.getInstance();
 		
 		
+		// A view made again from the back stack starts from an empty list, not the one shown before.
+		mTempTimeList.clear();
 		if(mTimeList != null && mTimeList.size() > 0) {
-			// Pickup times are 12-hour strings with an AM/PM marker, parsed in the device's
-			// default locale.
-			SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a");
+			// Pickup times are 12-hour strings with an English AM/PM marker, as
+			// ShuttleItemListFragment writes them whatever the device language.
+			SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 			
 			
 			// If any entry fails to parse, the loop stops there and keeps the index found so far.

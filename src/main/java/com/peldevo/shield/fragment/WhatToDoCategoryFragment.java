@@ -110,8 +110,10 @@ public class WhatToDoCategoryFragment extends Fragment implements
                                 && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
-                        new ToastUtils(getActivity())
-                                .showToast(getString(R.string.something_wrong_alert));
+                        if (getActivity() != null) {
+                            new ToastUtils(getActivity())
+                                    .showToast(getString(R.string.something_wrong_alert));
+                        }
                     }
                 });
                 AppController.getInstance()
@@ -128,7 +130,7 @@ public class WhatToDoCategoryFragment extends Fragment implements
     /**
      * Expects a JSON array of objects that each carry id, name, inst_id, icon and created. A body
      * that is not an array, or a missing key, throws and is caught below; in that case no adapter
-     * is set.
+     * is set and a toast says something went wrong.
      */
     public void onTaskCompleted(String result, int Request_id) {
         try {
@@ -161,6 +163,9 @@ public class WhatToDoCategoryFragment extends Fragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (getActivity() != null) {
+                new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+            }
         }
     }
 

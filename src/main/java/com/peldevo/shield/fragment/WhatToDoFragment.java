@@ -140,8 +140,10 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 									mProgressDialog.dismiss();
 								}
 
-								new ToastUtils(getActivity())
-										.showToast(getString(R.string.something_wrong_alert));
+								if (getActivity() != null) {
+									new ToastUtils(getActivity())
+											.showToast(getString(R.string.something_wrong_alert));
+								}
 							}
 						});
 				// Volley's cancelAll for this tag would also cancel this request.
@@ -193,7 +195,8 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 					return;
 				} else if (extension.equalsIgnoreCase(".doc")
 						| extension.equalsIgnoreCase(".docx")) {
-					intent.setDataAndType(Uri.parse(url), "text/*");
+					intent.setDataAndType(Uri.parse(url), extension.equalsIgnoreCase(".doc") ? "application/msword"
+							: "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 				}
 				// Extensions matched by none of the branches reach here with no data or type set
 				// on the intent.
@@ -275,6 +278,9 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (getActivity() != null) {
+				new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+			}
 		}
 	}
 
@@ -398,7 +404,7 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 	/**
 	 * Shows a blocking dialog, downloads the PDF in the background, then opens the saved copy.
 	 */
-	private class downloadPDFFile extends AsyncTask<Void, Void, Void> {
+	private class downloadPDFFile extends AsyncTask<Void, Void, Boolean> {
 		private String url;
 
 		public downloadPDFFile(String url) {
@@ -419,23 +425,28 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			downloadPdfContent(url);
-			return null;
+		protected Boolean doInBackground(Void... params) {
+			return downloadPdfContent(url);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
+			}
+			// A screen left meanwhile opens nothing; a failed download only says so.
+			if (getActivity() == null) {
+				return;
+			}
+			if (!result) {
+				new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
+				return;
 			}
 			// Open the downloaded copy in the bundled PDF viewer
 			Uri path = Uri.parse(Environment.getExternalStorageDirectory() + "/mydownload/xyz.pdf");
 			Intent intent = new Intent(getActivity(), MuPDFActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(path);
-			// Runs even when the download failed, because downloadPdfContent catches its own
-			// exceptions and reports nothing back.
 			startActivity(intent);
 			super.onPostExecute(result);
 		}
@@ -444,9 +455,9 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Blocking network and file I/O, so it must run off the main thread, as it does from
-	 * downloadPDFFile.
+	 * downloadPDFFile. Returns whether the whole file was saved.
 	 */
-	public void downloadPdfContent(String urlToDownload) {
+	public boolean downloadPdfContent(String urlToDownload) {
 		try {
 			String fileName = "xyz";
 			String fileExtension = ".pdf";
@@ -457,7 +468,7 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 			URL url = new URL(urlToDownload);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
 			String PATH = Environment.getExternalStorageDirectory()
@@ -485,8 +496,10 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 			fos.close();
 			is.close();
 			System.out.println("--pdf downloaded--ok--" + logUrl);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -10,9 +10,11 @@ import static com.peldevo.shield.TestSupport.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.peldevo.shield.R;
+import com.peldevo.shield.TestSupport;
 import com.peldevo.shield.preferences.PrefEntity;
 import com.peldevo.shield.preferences.Preferences;
 import com.peldevo.shield.ui.MainDashBoardActivity;
@@ -31,8 +34,11 @@ import com.peldevo.shield.ui.MainDashBoardActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,8 +62,12 @@ public class WhatToDoTest {
 
 	@Test
 	public void activePlanListsCategoriesThenDocumentsAndPdfOpensDownloaded() throws Exception {
-		whatToDoTile(WhatToDoCategoryFragment.TAG);
+		// Tapped twice before the status check's dialog shows: no dialog is left blocking the screen.
+		whatToDoTile(WhatToDoCategoryFragment.TAG, 2);
 		ListView categories = listed(WhatToDoCategoryFragment.TAG);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 		assertTrue(Preferences.getPreference_boolean(app(), "is_app_active"));
 		assertArrayEquals(new String[] { "Fire", "Severe Weather" }, titles(categories));
 
@@ -81,7 +91,7 @@ public class WhatToDoTest {
 		Preferences.setPreference(app(), "is_app_active", true);
 		// Institute "2" has no response plan; nor any document.
 		Preferences.setPreference(app(), PrefEntity.INSTITUTE_ID, "2");
-		whatToDoTile(WhatToDoFragment.TAG);
+		whatToDoTile(WhatToDoFragment.TAG, 1);
 		idleUntil("empty list", () -> "No Data Found".equals(toast()));
 		assertFalse(Preferences.getPreference_boolean(app(), "is_app_active"));
 	}
@@ -106,11 +116,18 @@ public class WhatToDoTest {
 		// A Word document, which the seed lacks, through the list response handler (request id 17).
 		WhatToDoFragment list = (WhatToDoFragment) dashboard.getSupportFragmentManager().findFragmentByTag(WhatToDoFragment.TAG);
 		list.onTaskCompleted("[{\"id\":\"9\",\"title\":\"Plan\",\"description\":\"\",\"icon\":\"a.png\","
-				+ "\"file\":\"https:\\/\\/server.example\\/uploads\\/plan.docx\"}]", 17);
+				+ "\"file\":\"https:\\/\\/server.example\\/uploads\\/plan.docx\"},{\"id\":\"8\",\"title\":\"Gone\","
+				+ "\"description\":\"\",\"icon\":\"a.png\",\"file\":\"https://server.example/uploads/gone.pdf\"}]", 17);
 		listed(WhatToDoFragment.TAG).performItemClick(null, 0, 0);
 		Intent other = started(dashboard);
 		assertEquals("https://server.example/uploads/plan.docx", other.getDataString());
-		assertEquals("text/*", other.getType());
+		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", other.getType());
+
+		// A PDF the server does not have: a message, and no viewer on a missing or stale file.
+		listed(WhatToDoFragment.TAG).performItemClick(null, 1, 1);
+		idleUntil("download", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		assertEquals(app().getString(R.string.something_wrong_alert), toast());
 	}
 
 	@Test
@@ -127,10 +144,27 @@ public class WhatToDoTest {
 				shadowOf((WebView) chat.getView().findViewById(R.id.wvSupport)).getLastLoadedUrl());
 	}
 
-	/** The services screen's what-to-do tile, as the dashboard shows it, until the screen under tag is up. */
-	private void whatToDoTile(String tag) {
+	@Test
+	public void listFailingAfterRotationDoesNotCrash() {
+		Preferences.setPreference(app(), PrefEntity.INSTITUTE_SERVER_URL, "https://server.example/missing.php?");
+		ActivityController<MainDashBoardActivity> rotating = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+		Dialog first;
+		// The backend answers nothing while the screen turns.
+		synchronized (TestSupport.backend()) {
+			show(rotating.get(), category("1"), WhatToDoFragment.TAG);
+			first = ShadowDialog.getLatestDialog();
+			rotating.recreate();
+		}
+		// The turned-away screen's request fails: its dialog goes, with no crash.
+		idleUntil("failed list", () -> !first.isShowing());
+	}
+
+	/** The services screen's what-to-do tile tapped taps times, as the dashboard shows it, until the screen under tag is up. */
+	private void whatToDoTile(String tag, int taps) {
 		ServicesTipsFragment services = show(dashboard, new ServicesTipsFragment(), ServicesTipsFragment.TAG);
-		services.getView().findViewById(R.id.iv_select_importantnumber).performClick();
+		for (int i = 0; i < taps; i++) {
+			services.getView().findViewById(R.id.iv_select_importantnumber).performClick();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		idleUntil(tag, () -> {
 			Fragment f = dashboard.getSupportFragmentManager().findFragmentByTag(tag);

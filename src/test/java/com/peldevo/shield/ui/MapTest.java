@@ -8,6 +8,7 @@ import static com.peldevo.shield.TestSupport.signedIn;
 import static com.peldevo.shield.TestSupport.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -54,16 +56,19 @@ public class MapTest {
 	private static final String[] LIBRARY = { "07:30 AM", "09:30 AM", "12:00 PM", "03:15 PM", "06:45 PM", "10:00 PM" };
 
 	private TimeZone zone;
+	private Locale locale;
 
 	@Before
 	public void setUp() {
 		Consts.IS_EMERGENCY_ARRIVED = false;
 		zone = TimeZone.getDefault();
+		locale = Locale.getDefault();
 	}
 
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
+		Locale.setDefault(locale);
 	}
 
 	@Test
@@ -96,6 +101,18 @@ public class MapTest {
 		idleUntil("stops", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(new String[] { "Library", "Student Union" }, pick(list, R.id.SelectBusLocationEditText, 0));
 		assertEquals("North entrance", ((TextView) list.findViewById(R.id.RouteDescriptionTextView)).getText().toString());
+		// Downtown Express's stops fail to load: the stop field offers none of the Campus Loop's.
+		String server = Preferences.getPreference(app(), PrefEntity.INSTITUTE_SERVER_URL);
+		Preferences.setPreference(app(), PrefEntity.INSTITUTE_SERVER_URL, "https://server.example/missing.php?");
+		pick(list, R.id.SelectBusRouteEditText, 1);
+		idleUntil("no stops", () -> !ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog routes = ShadowAlertDialog.getLatestAlertDialog();
+		list.findViewById(R.id.SelectBusLocationEditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertSame(routes, ShadowAlertDialog.getLatestAlertDialog());
+		Preferences.setPreference(app(), PrefEntity.INSTITUTE_SERVER_URL, server);
+		pick(list, R.id.SelectBusRouteEditText, 0);
+		idleUntil("stops", () -> !ShadowDialog.getLatestDialog().isShowing());
+		pick(list, R.id.SelectBusLocationEditText, 0);
 		// At 12:00 the 12:00 pickup is still to come.
 		clockAt(12, 0);
 		list.findViewById(R.id.SearchButton).performClick();
@@ -117,7 +134,16 @@ public class MapTest {
 		clockAt(20, 0);
 		assertArrayEquals(new String[] { "10:00 PM", "07:30 AM", "09:30 AM" }, times(stops(dashboard)));
 		clockAt(23, 0);
-		assertArrayEquals(new String[] { "07:30 AM", "09:30 AM", "12:00 PM" }, times(stops(dashboard)));
+		Fragment stops = stops(dashboard);
+		assertArrayEquals(new String[] { "07:30 AM", "09:30 AM", "12:00 PM" }, times(stops));
+		// Back to it from a later screen: the same three rows, not six.
+		stops(dashboard);
+		dashboard.getSupportFragmentManager().popBackStackImmediate();
+		assertArrayEquals(new String[] { "07:30 AM", "09:30 AM", "12:00 PM" }, times(stops));
+		// A device language with other AM/PM markers still reads the schedule.
+		Locale.setDefault(Locale.JAPAN);
+		clockAt(20, 0);
+		assertArrayEquals(new String[] { "10:00 PM", "07:30 AM", "09:30 AM" }, times(stops(dashboard)));
 	}
 
 	/** Makes the local time of day hour:minute now, through the default time zone's offset. */
