@@ -2,7 +2,6 @@ package com.peldevo.shield.fragment;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -30,10 +29,10 @@ public class ChatFragment extends Fragment {
     /**
      * Sent as the WebView's user agent on every request this fragment makes.
      */
-    private static final String MOBILE_USERaGENT = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") " +
-            "AppleWebKit/537.36 " +
-            "(KHTML, like Gecko) Chrome/30.0.0.0 Mobile " +
-            "Safari/537.36";
+    private static final String MOBILE_USERaGENT = "Mozilla/5.0 (Linux; <Android Version>; <Build Tag etc.>)" +
+            "AppleWebKit/<WebKit Rev> " +
+            "(KHTML, like Gecko) Chrome/<Chrome Rev> Mobile" +
+            "Safari/<WebKit Rev>";
     private WebView wvSupport;
     private SmoothProgressBar progressBarSupport;
     public static final String TAG = ChatFragment.class.getSimpleName();
