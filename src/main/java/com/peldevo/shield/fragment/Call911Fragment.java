@@ -452,6 +452,9 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
 
                                         @Override
                                         public void onResponse(String response) {
+                                            // The screen may have been left (a rotation) before the reply came.
+                                            if (getActivity() == null)
+                                                return;
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -535,6 +538,8 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             VolleyLog.e("", "Error: " + error.getMessage());
+                                            if (getActivity() == null)
+                                                return;
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -572,6 +577,9 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
         // The timer is cancelled here so onTick cannot reach CountTextView after the view is gone.
         if (mLocationClient != null && mLocationClient.isConnected()) {
             mLocationClient.removeLocationUpdates(this);
+        }
+        // A client still connecting is not connected yet, and is stopped too.
+        if (mLocationClient != null) {
             mLocationClient.disconnect();
         }
         if (countDownTimer != null) {

@@ -470,6 +470,9 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
 
                                         @Override
                                         public void onResponse(String Response) {
+                                            // The screen may have been left (a rotation) before the reply came.
+                                            if (getActivity() == null)
+                                                return;
 
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
@@ -559,6 +562,8 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             VolleyLog.e("", "Error: " + error.getMessage());
+                                            if (getActivity() == null)
+                                                return;
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -591,7 +596,14 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
         // repeats this release in case onDestroyView did not run.
         if (mLocationClient != null && mLocationClient.isConnected()) {
             mLocationClient.removeLocationUpdates(this);
+        }
+        // A client still connecting is not connected yet, and is stopped too.
+        if (mLocationClient != null) {
             mLocationClient.disconnect();
+        }
+        // The countdown must not tick or report once the screen is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
 
         if (locationManager != null) {

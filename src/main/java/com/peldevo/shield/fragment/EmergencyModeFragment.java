@@ -67,6 +67,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     private final int POST_STATUS_DEACTIVATE_ASYNCTASK_ID = 15;
     private final int POST_LOCATION_ASYNCTASK_ID = 12;
     boolean isStopButtonPressed = false;
+    boolean isTimerFinished = false;
     /**
      * "1" asks the server to send mail with the next location post. It falls back to "0" after
      * that one post.
@@ -83,7 +84,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     Handler mHandler = new Handler();
     /**
      * Every five minutes this flags that the next location post carries sendmail=1, then
-     * reschedules itself. Only removeCallbacks in verifyPassword stops the cycle.
+     * reschedules itself. Only removeCallbacks in verifyPassword or onDestroyView stops the cycle.
      */
     Runnable mRunnable = new Runnable() {
 
@@ -171,6 +172,9 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                     // A cancelled CountDownTimer never calls onFinish, so no "Expired" status is
                     // sent on this path.
                     countDownTimer.cancel();
+                    if (mLocationClient.isConnected())
+                        stopPeriodicUpdates();
+                    mUpdatesRequested = false;
                 }
 
             }
@@ -179,6 +183,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
             public void onFinish() {
                 // Runs only after the full hour. It stops location updates and reports the alert
                 // as "Expired".
+                isTimerFinished = true;
                 try {
                     stopPeriodicUpdates();
                     Log.e("Location remove called", "on finish called");
@@ -243,7 +248,12 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationClient.requestLocationUpdates(mLocationRequest, this);
         } else {
-            mLocationClient.removeLocationUpdates(this);
+            // A client that is not connected throws here; onConnected starts the updates later.
+            try {
+                mLocationClient.removeLocationUpdates(this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -261,6 +271,19 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // initialization in onCreateView posts the mail flag and connects a new client each time.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        if (mLocationClient.isConnected()) {
+            stopPeriodicUpdates();
+        }
+        mLocationClient.disconnect();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }
@@ -268,8 +291,9 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Once the PIN has been accepted, resuming must not restart the timer.
-        if (isStopButtonPressed) {
+        // Once the PIN has been accepted or the hour has run out, resuming must not restart the
+        // timer.
+        if (isStopButtonPressed || isTimerFinished) {
         } else {
             if (countDownTimer != null)
                 countDownTimer.start();

@@ -206,6 +206,8 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 								@Override
 								public void onErrorResponse(final VolleyError error) {
 									VolleyLog.e("", "Error: " + error.getMessage());
+									if (getActivity() == null)
+										return;
 									if (mProgressDialog != null && mProgressDialog.isShowing()) {
 										mProgressDialog.dismiss();
 									}
@@ -304,6 +306,8 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 									@Override
 									public void onErrorResponse(final VolleyError error) {
 										VolleyLog.e("", "Error: " + error.getMessage());
+										if (getActivity() == null)
+											return;
 										if (mProgressDialog != null && mProgressDialog.isShowing()) {
 											mProgressDialog.dismiss();
 										}
@@ -371,6 +375,9 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 
 				@Override
 				public void onResponse(final String response) {
+					// The screen may have been left before the reply came.
+					if (getActivity() == null)
+						return;
 					try {
 
 
@@ -400,6 +407,8 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 				@Override
 				public void onErrorResponse(final VolleyError error) {
 					VolleyLog.e("", "Error: " + error.getMessage());
+					if (getActivity() == null)
+						return;
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 					}
@@ -623,6 +632,8 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 
 		} catch (final Exception e1) {
 			e1.printStackTrace();
+			if (getActivity() != null)
+				new ToastUtils(getActivity()).showToast(getString(R.string.something_wrong_alert));
 		}
 
 	}

@@ -89,7 +89,7 @@ public class FriendWatchFragment extends Fragment implements
 		int resp = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getActivity());
 		// Without Play services mLocationClient stays null. The null checks in onConnected,
-		// onPause and onDestroy rely on this.
+		// onResume, onPause and onDestroy rely on this.
 		if (resp == ConnectionResult.SUCCESS) {
 			mLocationClient = new LocationClient(getActivity(), this, this);
 			mLocationClient.connect();
@@ -387,6 +387,9 @@ public class FriendWatchFragment extends Fragment implements
 
 								@Override
 								public void onResponse(String reponse) {
+									// The screen may have been left before the reply came.
+									if (getActivity() == null)
+										return;
 									try {
 
 										// The progress dialog is closed before parsing, so a
@@ -422,6 +425,8 @@ public class FriendWatchFragment extends Fragment implements
 								public void onErrorResponse(VolleyError error) {
 									VolleyLog.e("", "Error: "
 											+ error.getMessage());
+									if (getActivity() == null)
+										return;
 
 									if (mProgressDialog != null
 											&& mProgressDialog.isShowing())
@@ -521,6 +526,9 @@ public class FriendWatchFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onPause disconnected the client; connecting again while connected does nothing.
+		if (mLocationClient != null)
+			mLocationClient.connect();
 	}
 
 	@Override

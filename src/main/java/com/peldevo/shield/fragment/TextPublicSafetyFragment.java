@@ -505,6 +505,9 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
                                             URL, new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            // The screen may have been left (a rotation) before the reply came.
+                                            if (getActivity() == null)
+                                                return;
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -586,6 +589,8 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             VolleyLog.e("", "Error: " + error.getMessage());
+                                            if (getActivity() == null)
+                                                return;
                                             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                                 mProgressDialog.dismiss();
                                             }
@@ -616,12 +621,17 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
         super.onDestroyView();
 
         // The same teardown also runs in onDestroy. The isConnected check makes the second pass
-        // skip the client once it has been disconnected.
+        // skip the client once it has been disconnected. A client still connecting is not
+        // connected yet, so it is disconnected here either way.
         if (mLocationClient != null) {
             if (mLocationClient.isConnected()) {
                 mLocationClient.removeLocationUpdates(this);
-                mLocationClient.disconnect();
             }
+            mLocationClient.disconnect();
+        }
+        // The countdown must not tick or report once the screen is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         if (locationManager != null) {
             locationManager.removeUpdates(myGPSLocationListener);

@@ -142,6 +142,9 @@ public class VikingShieldDashboardFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back, a rotation or another tile may have taken this screen away meanwhile.
+                    if (!isAdded())
+                        return;
                     ivServiceTips.setImageResource(R.drawable.appdesign_service);
 
                     ((MainDashBoardActivity) getActivity()).mFragmentManager = getActivity()
@@ -165,6 +168,8 @@ public class VikingShieldDashboardFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     ivFriendWatch.setImageResource(R.drawable.ireport);
 
                     ((MainDashBoardActivity) getActivity()).mFragmentManager = getActivity()
@@ -190,6 +195,8 @@ public class VikingShieldDashboardFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     ivCar.setImageResource(R.drawable.car);
 
                     Intent intentCallFire = new Intent(Intent.ACTION_CALL);
@@ -204,6 +211,8 @@ public class VikingShieldDashboardFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     ivWalk.setImageResource(R.drawable.walk);
 
                     Intent intentCallFire = new Intent(Intent.ACTION_CALL);
@@ -219,6 +228,8 @@ public class VikingShieldDashboardFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     iviReport.setImageResource(R.drawable.ireport_hover);
 
                     ((MainDashBoardActivity) getActivity()).mFragmentManager = getActivity()

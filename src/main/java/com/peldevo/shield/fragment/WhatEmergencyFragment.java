@@ -102,6 +102,9 @@ public class WhatEmergencyFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back, a rotation or another choice may have taken this screen away meanwhile.
+                    if (!isAdded())
+                        return;
                     iv_define_campuspolice.setImageResource(R.drawable.emergency_campuspolice);
                     // "3" matches what the dashboard's help button writes before opening
                     // CallPublicSafetyFragment. The value is stored before the commit, so it is in
@@ -130,6 +133,8 @@ public class WhatEmergencyFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     iv_select_text.setImageResource(R.drawable.emergency_text);
                     // The page name is appended directly to SERVER_URL, so that preference must
                     // end with a path separator. The values are not URL-encoded. For example, with
@@ -181,6 +186,8 @@ public class WhatEmergencyFragment extends Fragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     iv_select_call_911.setImageResource(R.drawable.service_call);
                     // "2" marks the 911 path, as opposed to "3" for the campus police path.
                     Preferences.setPreference(getActivity(), "PANIC_ENTRY", "2");

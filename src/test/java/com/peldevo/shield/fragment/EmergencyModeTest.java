@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,6 +87,10 @@ public class EmergencyModeTest {
 		int sent = posts.get();
 		idleFor(9000);
 		assertEquals(sent, posts.get());
+		// nor are fixes posted any more
+		simulateFix();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(sent, posts.get());
 
 		Activity_Emergency_Mode screen = Robolectric.buildActivity(Activity_Emergency_Mode.class).setup().get();
 		idleUntil("screen told", () -> Activity_Emergency_Mode.counter == 0);
@@ -95,17 +101,58 @@ public class EmergencyModeTest {
 		assertEquals(sent, posts.get());
 	}
 
+	/** The hour on the screen over, it reports Expired; pausing and resuming then posts nothing. */
+	@Test
+	public void anExpiredAlertStaysExpiredWhenTheScreenResumes() {
+		ActivityController<MainDashBoardActivity> screen = helpRaised();
+		String id = Preferences.getPreference(app(), "ID_PANIC");
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		idleUntil("expired", () -> panic(id).status.equals("Expired"));
+		int sent = posts.get();
+		screen.pause().resume();
+		idleFor(6000);
+		assertEquals(sent, posts.get());
+	}
+
+	/** The screen destroyed (a rotation) without the PIN lets go of the location updates it asked for. */
+	@Test
+	public void emergencyModeDestroyedWithoutThePinStopsItsLocationUpdates() {
+		int before = locationRequests();
+		ActivityController<MainDashBoardActivity> screen = helpRaised();
+		idleFor(6000);
+		assertTrue(locationRequests() > before);
+		screen.pause().stop().destroy();
+		assertEquals(before, locationRequests());
+	}
+
+	/** A dashboard of its own whose help button raised a live alert, now in emergency mode. */
+	private ActivityController<MainDashBoardActivity> helpRaised() {
+		ActivityController<MainDashBoardActivity> screen = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+		screen.get().findViewById(R.id.getHelpButton).performClick();
+		idleFor(7000);
+		idleUntil("emergency mode", () -> screen.get().getSupportFragmentManager().findFragmentByTag(EmergencyModeFragment.TAG) != null);
+		return screen;
+	}
+
+	private static int locationRequests() {
+		return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.NETWORK_PROVIDER).size();
+	}
+
+	private static void simulateFix() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(44.51);
+		fix.setLongitude(-93.2);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	/** Live posts while the server says 1, a fix reaches the panic's trail, back and a wrong PIN leave it Live, the PIN deactivates it. */
 	private void checkEmergency(View screen, Runnable back, BooleanSupplier open) {
 		String id = Preferences.getPreference(app(), "ID_PANIC");
 		int sent = posts.get();
 		idleFor(6000);
 		assertTrue("Live posts", posts.get() >= sent + 2);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(44.51);
-		fix.setLongitude(-93.2);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		simulateFix();
 		idleUntil("fix posted", () -> panic(id).trail.size() == 2);
 		assertArrayEquals(new String[] { "44.51", "-93.2" }, panic(id).trail.get(1));
 

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.android.controller.ServiceController;
@@ -64,6 +65,7 @@ import example.backend.InstituteBackend.Message;
 public class FriendWatchTest {
 
 	private InstituteBackend backend;
+	private ActivityController<MainDashBoardActivity> screen;
 	private MainDashBoardActivity dashboard;
 	private String udid;
 
@@ -73,7 +75,8 @@ public class FriendWatchTest {
 		backend = TestSupport.backend();
 		TestSupport.signedIn();
 		udid = newest(backend.getUsers()).get("udid");
-		dashboard = TestSupport.dashboard();
+		screen = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+		dashboard = screen.get();
 	}
 
 	@After
@@ -94,6 +97,9 @@ public class FriendWatchTest {
 		assertEquals("Friend Watch", ((TextView) intro.findViewById(R.id.TitleTextView)).getText().toString());
 		intro.findViewById(R.id.Continue).performClick();
 		assertFalse(intro.isShowing());
+		// away briefly (another app in front), then back: the fix below still counts
+		screen.pause().stop().restart().resume();
+		idleFor(Duration.ZERO);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(40.5);
 		fix.setLongitude(-75.25);
@@ -110,6 +116,24 @@ public class FriendWatchTest {
 		assertEquals("Bob", sent.get(0).name);
 		assertEquals("5550102", sent.get(0).number);
 		assertEquals("Ann Lee checked in at 40.5,-75.25", sent.get(0).text);
+	}
+
+	/** Replies to friend watch's Check In and to the timer's own check-in that come after the screen is gone (a rotation) are dropped. */
+	@Test
+	public void checkInRepliesAfterTheScreenIsGoneAreDropped() {
+		for (int button : new int[] { R.id.CheckInButton, R.id.StartTimerButton }) {
+			int before = backend.getMessages().size();
+			synchronized (backend) {
+				showWatch().getView().findViewById(button).performClick();
+				idleFor(Duration.ZERO);
+				screen.pause().stop().destroy();
+			}
+			idleUntil("check-in", () -> since(before, "SafetyCheckIn").size() == 1);
+			long replied = System.currentTimeMillis() + 1000;
+			idleUntil("reply", () -> System.currentTimeMillis() > replied);
+			screen = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+			dashboard = screen.get();
+		}
 	}
 
 	/** Continue stores nothing, so the intro comes back; "don't show again" ends it. */

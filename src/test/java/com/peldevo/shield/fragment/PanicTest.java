@@ -28,7 +28,9 @@ import com.peldevo.shield.ui.MainDashBoardActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -115,6 +117,44 @@ public class PanicTest {
 			assertFalse(screen.isAdded());
 			assertEquals(before, backend().getPanics().size());
 		}
+	}
+
+	/** Back during the countdown leaves it: nothing ticks on or is reported. */
+	@Test
+	public void backDuringCountdownReportsNothing() {
+		Preferences.setPreference(app(), "PANIC_ENTRY", "3");
+		fix(44.5, -93.25);
+		for (Fragment screen : new Fragment[] { new CallPublicSafetyFragment(), new Call911Fragment(), new TextPublicSafetyFragment() }) {
+			int before = backend().getPanics().size();
+			open(screen, TAGS.get(screen.getClass()));
+			dash.onBackPressed();
+			idleFor(7000);
+			assertFalse(screen.isAdded());
+			assertEquals(before, backend().getPanics().size());
+		}
+	}
+
+	/** The screen gone (a rotation) within a choice's 100 ms pressed state, or before the panic's reply: nothing follows. */
+	@Test
+	public void screensGoneBeforeTheirNextStepDoNothing() {
+		for (int choice : new int[] { R.id.iv_define_campuspolice, R.id.iv_select_text, R.id.iv_select_call_911 }) {
+			ActivityController<MainDashBoardActivity> screen = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+			show(screen.get(), new WhatEmergencyFragment(), WhatEmergencyFragment.TAG).getView().findViewById(choice).performClick();
+			screen.pause().stop().destroy();
+			idleFor(200);
+		}
+		Preferences.setPreference(app(), "PANIC_ENTRY", "2");
+		ActivityController<MainDashBoardActivity> screen = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+		int before = backend().getPanics().size();
+		synchronized (backend()) {
+			show(screen.get(), new Call911Fragment(), Call911Fragment.TAG);
+			idleFor(7000);
+			screen.pause().stop().destroy();
+		}
+		idleUntil("panic", () -> backend().getPanics().size() > before);
+		long replied = System.currentTimeMillis() + 1000;
+		idleUntil("reply", () -> System.currentTimeMillis() > replied);
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -77,6 +77,18 @@ public class DashboardTest {
 		}
 	}
 
+	/** The dashboard gone (a rotation) within a tile's 100 ms pressed state: the tile opens and calls nothing. */
+	@Test
+	public void tilesDoNothingOnceTheDashboardIsGone() {
+		for (int tile : new int[] { R.id.iv_service_tips, R.id.iv_friend_watch, R.id.iv_ireport, R.id.iv_car, R.id.iv_walk }) {
+			ActivityController<MainDashBoardActivity> dashboard = Robolectric.buildActivity(MainDashBoardActivity.class).setup();
+			dashboard.get().findViewById(tile).performClick();
+			dashboard.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertNull(shadowOf(dashboard.get()).getNextStartedActivity());
+		}
+	}
+
 	@Test
 	public void tilesFallBackToTitleColourWithoutInstituteColours() {
 		Preferences.setPreference(app(), PrefEntity.COLOR_HEADER_G, "");
