@@ -247,13 +247,8 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
             mLocationRequest.setInterval(2000);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationClient.requestLocationUpdates(mLocationRequest, this);
-        } else {
-            // A client that is not connected throws here; onConnected starts the updates later.
-            try {
-                mLocationClient.removeLocationUpdates(this);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        } else if (mLocationClient.isConnected()) {
+            mLocationClient.removeLocationUpdates(this);
         }
     }
 
@@ -368,7 +363,9 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
         // clears the field.
         if (Preferences.getPreference(getActivity(), "PIN_NOS").compareTo(edPassword.getText().toString()) == 0) {
             isStopButtonPressed = true;
-            mLocationClient.removeLocationUpdates(this);
+            if (mLocationClient.isConnected()) {
+                mLocationClient.removeLocationUpdates(this);
+            }
             countDownTimer.cancel();
             if (mHandler != null) {
                 mHandler.removeCallbacks(mRunnable);
