@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Job 17 (pushes by "type"), issues 6 and 10: what each push posts or opens. */
+/** Pushes by "type": what each push posts or opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 

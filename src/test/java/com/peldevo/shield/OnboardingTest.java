@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1, 3, 4, 5 and 16: institute and zones, the zone dialog, terms, tutorial, push registration. */
+/** Institute and zones, the zone dialog, terms, tutorial, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
@@ -250,7 +250,7 @@ public class OnboardingTest {
 		return zones;
 	}
 
-	/** Job 1 as a user runs it: the first institute, the given zone rows ticked, Continue, until RegisterActivity starts. */
+	/** As a user runs it: the first institute, the given zone rows ticked, Continue, until RegisterActivity starts. */
 	private static SelectOrganizationActivity onboard(int... zoneRows) {
 		SelectOrganizationActivity select = launcher();
 		ListView zones = zones(select);

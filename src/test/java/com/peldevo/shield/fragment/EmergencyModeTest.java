@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import example.backend.InstituteBackend.Panic;
 
-/** Jobs 8 and 24: emergency mode reports the alert Live and each fix until the PIN deactivates it. */
+/** Emergency mode (fragment and screen) reports the alert Live and each fix until the PIN deactivates it. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyModeTest {
 

@@ -64,7 +64,7 @@ import java.util.Map;
 import example.backend.InstituteBackend;
 import example.backend.InstituteBackend.Message;
 
-/** Jobs 13 (friend watch check-in) and 14 (safety-check timer), from the dashboard on. */
+/** Friend watch check-in and the safety-check timer, from the dashboard on. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendWatchTest {
 
@@ -89,7 +89,7 @@ public class FriendWatchTest {
 		BackgroundCounterService.ISTimerRunning = false;
 	}
 
-	/** Job 13: the tile opens friend watch with its intro; Check In texts the emergency contact. */
+	/** The tile opens friend watch with its intro; Check In texts the emergency contact. */
 	@Test
 	public void checkInFromTheDashboardTileTextsEachEmergencyContact() {
 		dashboard.findViewById(R.id.iv_friend_watch).performClick();
@@ -173,7 +173,7 @@ public class FriendWatchTest {
 		assertEquals(before, backend.getMessages().size());
 	}
 
-	/** Job 14: Start Timer starts the service and cron 1, the screen counts down, the PIN stops it with cron 0. */
+	/** Start Timer starts the service and cron 1, the screen counts down, the PIN stops it with cron 0. */
 	@Test
 	public void timerCountsDownAndTheRightPinStopsIt() {
 		ServiceController<BackgroundCounterService> service = startTimer(0, "Walking home");

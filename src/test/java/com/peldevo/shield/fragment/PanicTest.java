@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import example.backend.InstituteBackend.Panic;
 
-/** Jobs 7 and 21-23: the countdown screens that report a panic, then call and go to emergency mode. */
+/** The countdown screens that report a panic, then call and go to emergency mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicTest {
 

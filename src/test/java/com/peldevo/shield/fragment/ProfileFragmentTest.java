@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 2 (register) and 11 (edit profile behind the PIN). */
+/** Register, and edit the profile behind the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: submit a tip. */
+/** Submit a tip. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTipFragmentTest {
 

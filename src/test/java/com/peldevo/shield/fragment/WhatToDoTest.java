@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import example.backend.InstituteBackend;
 
-/** Job 10 (what to do) and the in-app document viewer of job 15. */
+/** What to do, and the in-app document viewer of the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatToDoTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
-/** Job 20: boot -> schedule -> alarm -> BackgroundLocationService, which keeps fixes for about 20 s. */
+/** Boot -> schedule -> alarm -> BackgroundLocationService, which keeps fixes for about 20 s. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLocationTest {
 

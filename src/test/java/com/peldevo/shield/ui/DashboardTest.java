@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 6 (dashboard), 9 (services & tips), 15 (chat) and 18 (new emergency prompt). */
+/** The dashboard, services & tips, chat and the new emergency prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -49,7 +49,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Jobs 19 (crime map) and 25 (shuttle), both on BasicMapDemoActivity. */
+/** The crime map and the shuttle, both on BasicMapDemoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
