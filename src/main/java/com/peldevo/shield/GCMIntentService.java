@@ -261,7 +261,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.d("Log", "Title : " + title);
 		Log.d("Log", "Message : " + textMessage);
 		// A request code taken from the clock keeps each PendingIntent separate.
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestID, main, 0x08000000);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestID, main, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		Resources res = context.getResources();

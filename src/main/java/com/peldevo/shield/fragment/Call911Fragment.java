@@ -226,7 +226,7 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
 
         // View.setBackground exists only from API 16. Older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             CounterCancelButton.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
         } else {
             CounterCancelButton.setBackground(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
@@ -340,7 +340,7 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
 
             // Six seconds with one tick per second. Ticks arrive with about 5999, 4998 and so on
             // remaining.
-            countDownTimer = new CountDownTimer(6000, 1000) {
+            countDownTimer = new CountDownTimer(Consts.COUNTER_TIME, Consts.COUNTER_INTERVAL) {
 
                 public void onTick(long millisUntilFinished) {
                     // The whole seconds left are shown. For example, 4998 gives "4", and 999

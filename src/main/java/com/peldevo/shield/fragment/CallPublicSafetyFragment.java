@@ -238,7 +238,7 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
         CounterCancelButton.setTextColor(((BaseActivity) getActivity()).getTextColor());
         // setBackground exists only from API 16, so older devices use the deprecated
         // setBackgroundDrawable with the same drawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             CounterCancelButton.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
         } else {
             CounterCancelButton.setBackground(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
@@ -287,7 +287,7 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
                 } else if (mCounter.equals("0")) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                             CountTextView.getLayoutParams();
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     layoutParams.leftMargin = CommonUtils.getDisplaySize(getActivity().getWindowManager().getDefaultDisplay()).x / 2;
                     CountTextView.setLayoutParams(layoutParams);
                     CountTextView.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
         // start the countdown.
         if (isLoadPanicScreen) {
 
-            countDownTimer = new CountDownTimer(6000, 1000) {
+            countDownTimer = new CountDownTimer(Consts.COUNTER_TIME, Consts.COUNTER_INTERVAL) {
 
                 public void onTick(long millisUntilFinished) {
                     // The whole seconds left; below one second that is "0", not a "9" from 999 ms

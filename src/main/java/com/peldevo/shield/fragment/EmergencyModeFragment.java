@@ -129,7 +129,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
         edPassword = (EditText) viewEmergencyMode.findViewById(R.id.edEmergencyPin);
         btnDeactivate = (Button) viewEmergencyMode.findViewById(R.id.btnDeactiveEmergency);
         btnDeactivate.setTextColor(((BaseActivity) getActivity()).getTextColor());
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btnDeactivate.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
         } else {
             btnDeactivate.setBackground(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -247,7 +248,7 @@ public class FriendWatchFragment extends Fragment implements
 
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable with
 		// the same drawable.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			CheckInButton.setBackgroundDrawable(CommonUtils
 					.getCustomRoundShapeDrawable(((BaseActivity) getActivity())
 							.getBackgroundColor()));

@@ -90,7 +90,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		btnRegistrationSubmit.setOnClickListener(this);
 
 		btnRegistrationSubmit.setTextColor(((BaseActivity) getActivity()).getTextColor());
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			btnRegistrationSubmit.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
 		} else {
 			btnRegistrationSubmit.setBackground(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));

@@ -216,7 +216,7 @@ public class ShuttleItemListFragment extends Fragment {
 		SearchButton.setTextColor(((BaseActivity) getActivity()).getTextColor());
 		// setBackground exists only from API 16, so older devices use the deprecated
 		// setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			SearchButton.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
 		} 
 		else {

@@ -84,7 +84,7 @@ public class ShuttleStopListFragment extends Fragment {
 				.getTextColor());
 
 		// setBackground needs API 16; older devices use the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			ViewLiveButton
 			.setBackgroundDrawable(CommonUtils
 					.getCustomRoundShapeDrawable(((BaseActivity) getActivity())

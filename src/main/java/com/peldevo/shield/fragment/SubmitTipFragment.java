@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -85,7 +86,7 @@ public class SubmitTipFragment extends Fragment implements
 				.setTextColor(((BaseActivity) getActivity())
 						.getTextColorAsBackground());
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			btnTipPhoto.setBackgroundDrawable(CommonUtils
 					.getCustomRoundShapeDrawable(((BaseActivity) getActivity())
 							.getBackgroundColor()));

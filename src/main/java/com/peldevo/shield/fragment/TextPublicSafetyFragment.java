@@ -260,7 +260,7 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
 
         CounterCancelButton.setTextColor(((BaseActivity) getActivity()).getTextColor());
         // setBackground exists only from API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             CounterCancelButton.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
         } else {
             CounterCancelButton.setBackground(CommonUtils.getCustomRoundShapeDrawable(((BaseActivity) getActivity()).getBackgroundColor()));
@@ -312,8 +312,7 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
                 } else if (mCounter.equals("0")) {
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) CountTextView.getLayoutParams();
-                    // -1 is the value of RelativeLayout.TRUE, so this turns the centre rule on.
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     layoutParams.leftMargin = CommonUtils.getDisplaySize(getActivity().getWindowManager().getDefaultDisplay()).x / 2;
                     CountTextView.setLayoutParams(layoutParams);
                     CountTextView.setVisibility(View.VISIBLE);
@@ -405,7 +404,7 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
         if (isLoadPanicScreen) {
 
             //CountDownTimer is used to set timer for CALL for SAFETY
-            countDownTimer = new CountDownTimer(6000, 1000) {
+            countDownTimer = new CountDownTimer(Consts.COUNTER_TIME, Consts.COUNTER_INTERVAL) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Shows the whole seconds left, so 4991 ms left displays "4" and 999 ms "0".

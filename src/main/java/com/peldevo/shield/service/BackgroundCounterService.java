@@ -606,7 +606,7 @@ public static final String TAG = "BackgroundDownloadService";
 		                //For every one minute update Location
 		        		locationrequest.setInterval(60000);
 		                //using high power Accuracy
-		        		locationrequest.setPriority(100);
+		        		locationrequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		        		locationclient.requestLocationUpdates(locationrequest,mLocationListener);
 		        	}
 		        	}

@@ -48,7 +48,7 @@ public class BaseActivity extends ActionBarActivity {
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, CommonUtils.getActionBarBarHeight(this));
 		// API 12 and above get the custom view at the height from CommonUtils. API 11 and below
 		// instead get explicit display options and a view that fills the bar both ways.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			mActionBar.setCustomView(viewActionBar, layout);
 		} else {
 			ActionBar actionBar = getSupportActionBar();

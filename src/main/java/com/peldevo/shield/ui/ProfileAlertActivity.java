@@ -32,7 +32,7 @@ public class ProfileAlertActivity extends Activity {
         // requestWindowFeature must run before content is set. setFinishOnTouchOutside exists only
         // from API 11; turning it off leaves the buttons and back as the only ways out.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
         super.onCreate(savedInstanceState);

@@ -53,8 +53,8 @@ import org.json.JSONObject;
 
 /**
  * First screen for users not yet logged in. The user picks an institute, then ticks one or more
- * zones, and Continue loads the institute detail and opens RegisterActivity. Request ids 1, 2 and
- * 3 in onTaskCompleted match the institute list, zone list and detail fetches.
+ * zones, and Continue loads the institute detail and opens RegisterActivity. The FETCH_INSTITUTE_*
+ * request ids in onTaskCompleted match the institute list, zone list and detail fetches.
  */
 public class SelectOrganizationActivity extends ActionBarActivity implements
 		OnClickListener, onAsynctaskCompletedListener<String> {
@@ -107,7 +107,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 
 			// On API levels above 11 the custom view gets a height from CommonUtils. Otherwise it
 			// fills the bar and the title and home are hidden through display options.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				mActionBar.setCustomView(viewActionBar, layout);
 			} else {
 				ActionBar actn = getSupportActionBar();
@@ -174,8 +174,8 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							if (selectedInstitutePosition != position) {
 								selectedInstitutePosition = position;
 								instituteListadapter.notifyDataSetChanged();
-								// The zone panels hide while the new institute's zones load. Case
-								// 2 shows them again only when zones arrive.
+								// The zone panels hide while the new institute's zones load. The
+								// zone result shows them again only when zones arrive.
 								if (llNotificationInformation.getVisibility() == View.VISIBLE) {
 									llNotificationInformation
 											.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			}
 
 			switch (Request_id) {
-			case 1:
+			case Consts.FETCH_INSTITUTE_LIST_ASYNCTASK_ID:
 				try {
 					
 					JSONObject mainObj = new JSONObject(result);
@@ -379,7 +379,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 						progressDialog.dismiss();
 				}
 				break;
-			case 2:
+			case Consts.FETCH_INSTITUTE_ZONE_ASYNCTASK_ID:
 				try {
 					
 					JSONObject mainObj = new JSONObject(result);
@@ -433,7 +433,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 						progressDialog.dismiss();
 				}
 				break;
-			case 3:
+			case Consts.FETCH_INSTITUTE_DETAIL_ASYNCTASK_ID:
 				try {
 					
 					JSONObject mainObj = new JSONObject(result);
@@ -703,7 +703,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
 							
-							onTaskCompleted(response, 1);
+							onTaskCompleted(response, Consts.FETCH_INSTITUTE_LIST_ASYNCTASK_ID);
 						}
 
 					}, new Response.ErrorListener() {
@@ -763,7 +763,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
 							
-							onTaskCompleted(response, 2);
+							onTaskCompleted(response, Consts.FETCH_INSTITUTE_ZONE_ASYNCTASK_ID);
 						}
 
 					}, new Response.ErrorListener() {
@@ -794,7 +794,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 	
 	/**
 	 * Uses the same base URL and institute id as the zone fetch. Its response is handled as
-	 * request 3.
+	 * FETCH_INSTITUTE_DETAIL_ASYNCTASK_ID.
 	 */
 	private void fetchInstituteDetail() {
 		if (CommonUtils.isNetworkAvailable(this)) {
@@ -819,7 +819,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
 							
-							onTaskCompleted(response, 3);
+							onTaskCompleted(response, Consts.FETCH_INSTITUTE_DETAIL_ASYNCTASK_ID);
 						}
 
 					}, new Response.ErrorListener() {

@@ -51,7 +51,7 @@ public class TermsConditionActivity extends BaseActivity {
 		// View.setBackground exists only from API 16, so older devices need the deprecated
 		// setBackgroundDrawable. This branch must stay while those versions are supported. Both
 		// branches build a fresh drawable from the same colour.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			imgIAccept.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
 		} else {
 			imgIAccept.setBackground(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
