@@ -118,8 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						return;
 					}
 				} else if (intent.getExtras().getString("type").compareTo("emergency") == 0) {
-					String tasks = Context.ACTIVITY_SERVICE;
-					ActivityManager mActivityManager = (ActivityManager) context.getSystemService(tasks);
+					ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 					// Asks for at most one task, the one on top; newer platforms report only the
 					// caller's own tasks, so the list is empty when the app has none (not in front).
 					List<ActivityManager.RunningTaskInfo> taskList = mActivityManager.getRunningTasks(1);

@@ -449,8 +449,7 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
                                     // Consts.CURRENT_MAC_ADRESS is neither null nor empty.
                                     String mGetBassId = "00:00:00:00:00:00";
                                     WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
-                                    boolean b = wifi.isWifiEnabled();
-                                    if (b) {
+                                    if (wifi.isWifiEnabled()) {
                                         mGetBassId = Consts.CURRENT_MAC_ADRESS;
                                         if (mGetBassId == null) {
                                             mGetBassId = "00:00:00:00:00:00";

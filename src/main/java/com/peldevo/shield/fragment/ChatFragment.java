@@ -103,9 +103,9 @@ public class ChatFragment extends Fragment {
                 url = (String) getArguments().get("URL");
                 String Identity = (String) getArguments().get("Identity");
                 if (Consts.IS_DEBUG)
-                    Log.d("Log", "Agr : " + (String) getArguments().get("URL"));
+                    Log.d("Log", "Agr : " + getArguments().get("URL"));
                 if (Consts.IS_DEBUG)
-                    Log.d("Log", "Agr : " + (String) getArguments().get("Identity"));
+                    Log.d("Log", "Agr : " + getArguments().get("Identity"));
 
                 // When arguments are present, they must carry a non-null "Identity". Any value
                 // other than "chat" or "whattodo" loads nothing.

@@ -409,8 +409,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                 JSONObject jsonRootObject = new JSONObject(result);
                 JSONArray jsonArray = jsonRootObject.getJSONArray("InsertUpdateStatusmap");
 
-                JSONObject jsonResponse;
-                jsonResponse = jsonArray.getJSONObject(0);
+                JSONObject jsonResponse = jsonArray.getJSONObject(0);
                 String statusId = jsonResponse.getString("success");
                 // A missing key, an empty array or a non-numeric value throws here and leaves
                 // counter unchanged.

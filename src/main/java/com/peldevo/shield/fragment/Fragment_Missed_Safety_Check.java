@@ -177,7 +177,7 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 							else
 								mParams.put("udid", "00000000");
 
-							mParams.put("timeduration", String.valueOf(Integer.parseInt(String.valueOf(longDuration)) / 1000 / 60));
+							mParams.put("timeduration", String.valueOf(longDuration / 1000 / 60));
 							mParams.put("status", "0");
 							if (mLatitude.compareTo("") == 0) {
 								mLatitude = Preferences.getPreference(getActivity(), "latitude");
@@ -277,7 +277,7 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 								else
 									mParams.put("udid", "00000000");
 
-								mParams.put("timeduration", String.valueOf(Integer.parseInt(String.valueOf(longDuration)) / 1000 / 60));
+								mParams.put("timeduration", String.valueOf(longDuration / 1000 / 60));
 								mParams.put("status", "0");
 								if (mLatitude.compareTo("") == 0) {
 									mLatitude = Preferences.getPreference(getActivity(), "latitude");
@@ -361,7 +361,7 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 
 			mParams.put("latitude", mLatitude);
 			mParams.put("longitude", mLongitude);
-			mParams.put("timeduration", String.valueOf(Integer.parseInt(String.valueOf(Preferences.getPreference_long(getActivity(), "safetycheck_mili_times"))) / 1000 / 60));
+			mParams.put("timeduration", String.valueOf(Preferences.getPreference_long(getActivity(), "safetycheck_mili_times") / 1000 / 60));
 			mParams.put("describe_activity", Preferences.getPreference(getActivity(), "describe_activity"));
 
 			if (CommonUtils.getDevId(getActivity()) != null && CommonUtils.getDevId(getActivity()).compareTo("") != 0 && CommonUtils.getDevId(getActivity()).compareTo("null") != 0)
@@ -387,9 +387,7 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 
 						// Parse and show messages
 						final JSONObject Jobj = new JSONObject(response.trim());
-						final String SuccessStatus;
-
-						SuccessStatus = Jobj.getString("success");
+						final String SuccessStatus = Jobj.getString("success");
 
 						if (SuccessStatus.equals("1")) {
 							new ToastUtils(getActivity()).showToast("Message successfully sent to your emergency contacts.");
@@ -541,7 +539,7 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 		try {
 			if (mLocationClient != null && mLocationClient.isConnected()) {
 				mLocationRequest = LocationRequest.create();
-				mLocationRequest.setInterval(Long.parseLong("2000"));
+				mLocationRequest.setInterval(2000);
 				mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				mLocationClient.requestLocationUpdates(mLocationRequest, this);
 			} else {

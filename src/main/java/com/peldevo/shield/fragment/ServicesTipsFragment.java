@@ -219,7 +219,7 @@ public class ServicesTipsFragment extends Fragment implements View.OnClickListen
                
              // The query text is appended with no separator, so the stored server URL must already
              // end with "?" or "&".
-             String URLCheckApp = new StringBuilder().append(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL)).toString() + "api_name=checkEmergencyResponseCatStatus&inst_id=" + Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_ID);
+             String URLCheckApp = Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL) + "api_name=checkEmergencyResponseCatStatus&inst_id=" + Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_ID);
              
              StringRequest strReqCheckApp = new StringRequest(Request.Method.POST, URLCheckApp, new Response.Listener<String>() {
 

@@ -356,7 +356,7 @@ public class ShuttleItemListFragment extends Fragment {
 										SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm");
 										SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 										Date date = displayFormat.parse(mJsonArray.optString(z));
-										mModels.setPickupTime(parseFormat.format(date).toString());
+										mModels.setPickupTime(parseFormat.format(date));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}

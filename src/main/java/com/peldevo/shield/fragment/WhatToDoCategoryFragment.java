@@ -200,7 +200,6 @@ public class WhatToDoCategoryFragment extends Fragment implements
                             parent, false);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 }
                 holder = new ViewHolder();
                 holder.WhatToDoCategoryTextView = (TextView) convertView

@@ -362,7 +362,6 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 							parent, false);
 				} catch (Exception e) {
 					e.printStackTrace();
-					e.getMessage();
 				}
 				holder = new ViewHolder();
 				holder.WhatToDoTextView = (TextView) convertView

@@ -167,13 +167,12 @@ public static final String TAG = "BackgroundDownloadService";
 						mParams.put("udid", "00000000");
 					}
 					// Converts milliseconds to whole minutes, e.g. 900000 ms gives 900 s and then
-					// 15. parseInt throws if the stored value exceeds Integer.MAX_VALUE.
+					// 15.
 					mParams.put("timeduration", String
-							.valueOf((Integer.parseInt(String
-									.valueOf(Preferences
-											.getPreference_long(
-													mISService_running,
-													"safetycheck_mili_times"))) / 1000) / 60));
+							.valueOf(Preferences
+									.getPreference_long(
+											mISService_running,
+											"safetycheck_mili_times") / 1000 / 60));
 					// Status "1" marks the first start. The periodic updates send "2".
 					mParams.put("status", "1");
 					// latitude and longitude stored in preferences by mLocationListener
@@ -253,7 +252,7 @@ public static final String TAG = "BackgroundDownloadService";
 			Intent i = new Intent();
 			i.setAction("com.peldevo.shield.TIMER_UPDATE_LISTENER");
 			// Long literal, so receivers read the same extra type that onTick sends.
-			i.putExtra(TIC_TIC_TIME_KEY, 0l);
+			i.putExtra(TIC_TIC_TIME_KEY, 0L);
 			mISService_running.sendOrderedBroadcast(i, null,
 					sendTimeReceiver, null, 0, null, null);
 			if(CommonUtils.isNetworkAvailable(mISService_running)){
@@ -477,11 +476,10 @@ public static final String TAG = "BackgroundDownloadService";
 						mParams.put("udid", "00000000");
 					}
 					mParams.put("timeduration", String
-							.valueOf((Integer.parseInt(String
-									.valueOf(Preferences
-											.getPreference_long(
-													mISService_running,
-													"safetycheck_mili_times"))) / 1000) / 60));
+							.valueOf(Preferences
+									.getPreference_long(
+											mISService_running,
+											"safetycheck_mili_times") / 1000 / 60));
 					mParams.put("status", "2");
 					// latitude and longitude stored in preferences by mLocationListener
 					String mLatitude = Preferences.getPreference(mISService_running, "latitude");

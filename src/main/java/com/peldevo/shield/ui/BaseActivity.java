@@ -52,12 +52,12 @@ public class BaseActivity extends ActionBarActivity {
 			mActionBar.setCustomView(viewActionBar, layout);
 		} else {
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM, android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME | android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE);
-			actionBar.setCustomView(viewActionBar, new android.support.v7.app.ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT, android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT));
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
+			actionBar.setCustomView(viewActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		}
 		// This runs after either branch and replaces all display options with DISPLAY_SHOW_CUSTOM
 		// alone, so only the inflated view is shown.
-		mActionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		// Every colour is built from three decimal channel strings, e.g. "255", "0", "0" gives
 		// opaque red. If any value fails to parse, the rest of this block is skipped and the

@@ -119,8 +119,7 @@ public class MainDashBoardActivity extends BaseActivity {
 			// stays. String.valueOf stores a null BSSID as the text "null".
 			if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 				try {
-					WifiInfo wifiInfo;
-					wifiInfo = wifi.getConnectionInfo();
+					WifiInfo wifiInfo = wifi.getConnectionInfo();
 					Consts.CURRENT_MAC_ADRESS = String.valueOf(wifiInfo
 							.getBSSID());
 				}catch (Exception e) {

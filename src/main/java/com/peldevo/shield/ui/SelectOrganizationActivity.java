@@ -101,7 +101,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			mActionBar.setDisplayShowCustomEnabled(true);
 			mActionBar.setDisplayShowTitleEnabled(false);
 
-			android.support.v7.app.ActionBar.LayoutParams layout = new android.support.v7.app.ActionBar.LayoutParams(
+			ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
 					LayoutParams.MATCH_PARENT, CommonUtils
 							.getActionBarBarHeight(this));
 
@@ -272,10 +272,8 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			ArrayList<String> selectedZonesList = null;
 			if (alInstituteZones != null) {
 				selectedZonesList = new ArrayList<String>();
-				ArrayList<String> selectedZonesListDemo = null;
-				ArrayList<String> selectedZoneNamesDemo = null;
-				selectedZonesListDemo = new ArrayList<String>();
-				selectedZoneNamesDemo = new ArrayList<String>();
+				ArrayList<String> selectedZonesListDemo = new ArrayList<String>();
+				ArrayList<String> selectedZoneNamesDemo = new ArrayList<String>();
 				for (int i = 0; i < alInstituteZones.size(); i++) {
 					if (alInstituteZones.get(i).getIsChecked()) {
 						selectedZonesList.add(alInstituteZones.get(i)
