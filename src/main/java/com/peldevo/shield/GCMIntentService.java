@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * Errors are ignored, so a failed registration leaves no trace.
 	 */
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 
 	}
 
@@ -158,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			AsyncTask<Void, Void, Void> HandleNotificationtask = new AsyncTask<Void, Void, Void>() {
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					try {
 						RestClient mClient = new RestClient(Preferences.getPreference(context, PrefEntity.INSTITUTE_SERVER_URL));
 						mClient.addParam("api_name", "push_notification_extra");
@@ -287,7 +287,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String regId) {
 
 	}
 

@@ -302,8 +302,8 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
             alert.setMessage("Your incident has not been reported to "
                     + Preferences.getPreference(getActivity(), PrefEntity.CUSTOM_WELCOME));
             alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     if (getActivity() != null)
                         getActivity().onBackPressed();
                 }
@@ -426,21 +426,21 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
                                     mParams.put("latitude", mLatitude);
                                     mParams.put("longitude", mLongitude);
 
-                                    String mGetBassId;
+                                    String mBssid;
                                     final WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
                                     // The stored address in Consts is sent only while Wi-Fi is
                                     // enabled and the value is non-empty. Otherwise an all-zero
                                     // address is sent.
                                     if (wifi.isWifiEnabled()) {
-                                        mGetBassId = Consts.CURRENT_MAC_ADRESS;
-                                        if (mGetBassId == null || mGetBassId.compareTo("") == 0) {
-                                            mGetBassId = "00:00:00:00:00:00";
+                                        mBssid = Consts.CURRENT_MAC_ADRESS;
+                                        if (mBssid == null || mBssid.compareTo("") == 0) {
+                                            mBssid = "00:00:00:00:00:00";
                                         }
                                     } else {
-                                        mGetBassId = "00:00:00:00:00:00";
+                                        mBssid = "00:00:00:00:00:00";
                                     }
 
-                                    mParams.put("macaddress", mGetBassId);
+                                    mParams.put("macaddress", mBssid);
 
                                     // The parameters are built into the URL and the request is
                                     // sent as POST. The LinkedHashMap keeps them in insertion
@@ -608,12 +608,12 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
     }
 
     @Override
-    public void onTaskCompleted(String result, int Request_id) {
+    public void onTaskCompleted(String result, int requestId) {
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -622,7 +622,7 @@ public class Call911Fragment extends Fragment implements LocationListener, View.
      * latest fix from it.
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         if (mLocationClient != null && mLocationClient.isConnected()) {
             mLocationRequest = LocationRequest.create();
             mLocationRequest

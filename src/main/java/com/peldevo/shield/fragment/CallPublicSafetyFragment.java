@@ -447,18 +447,18 @@ public class CallPublicSafetyFragment extends Fragment implements LocationListen
 
                                     // The placeholder stays unless Wi-Fi is enabled and
                                     // Consts.CURRENT_MAC_ADRESS is neither null nor empty.
-                                    String mGetBassId = "00:00:00:00:00:00";
+                                    String mBssid = "00:00:00:00:00:00";
                                     WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
                                     if (wifi.isWifiEnabled()) {
-                                        mGetBassId = Consts.CURRENT_MAC_ADRESS;
-                                        if (mGetBassId == null) {
-                                            mGetBassId = "00:00:00:00:00:00";
-                                        } else if (mGetBassId.compareTo("") == 0) {
-                                            mGetBassId = "00:00:00:00:00:00";
+                                        mBssid = Consts.CURRENT_MAC_ADRESS;
+                                        if (mBssid == null) {
+                                            mBssid = "00:00:00:00:00:00";
+                                        } else if (mBssid.compareTo("") == 0) {
+                                            mBssid = "00:00:00:00:00:00";
                                         }
                                     }
 
-                                    mParams.put("macaddress", mGetBassId);
+                                    mParams.put("macaddress", mBssid);
 
                                     // The parameters go into the URL itself although the request
                                     // is a POST. LinkedHashMap keeps insertion order, so api_name

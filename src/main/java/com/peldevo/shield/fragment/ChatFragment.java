@@ -29,7 +29,7 @@ public class ChatFragment extends Fragment {
     /**
      * Sent as the WebView's user agent on every request this fragment makes.
      */
-    private static final String MOBILE_USERaGENT = "Mozilla/5.0 (Linux; <Android Version>; <Build Tag etc.>)" +
+    private static final String MOBILE_USER_AGENT = "Mozilla/5.0 (Linux; <Android Version>; <Build Tag etc.>)" +
             "AppleWebKit/<WebKit Rev> " +
             "(KHTML, like Gecko) Chrome/<Chrome Rev> Mobile" +
             "Safari/<WebKit Rev>";
@@ -55,7 +55,7 @@ public class ChatFragment extends Fragment {
         wvSupport.getSettings().setJavaScriptEnabled(true);
         wvSupport.getSettings().setLoadWithOverviewMode(true);
         wvSupport.getSettings().setBuiltInZoomControls(true);
-        wvSupport.getSettings().setUserAgentString(MOBILE_USERaGENT);
+        wvSupport.getSettings().setUserAgentString(MOBILE_USER_AGENT);
         wvSupport.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wvSupport.setFocusable(true);
         wvSupport.requestFocus(View.FOCUS_DOWN);

@@ -58,7 +58,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     private String mLongitude = "";
     String mPanicId, mPanicType, mZoneId, mInstituteId;
 
-    CommonAsyncTask RegisterTask;
+    CommonAsyncTask mPanicTask;
 
     /**
      * onTaskCompleted tells the three server calls apart by these ids, so they must stay distinct.
@@ -154,15 +154,15 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                 mUpdatesRequested = true;
                 if (counter == 1) {
                     if (CommonUtils.isNetworkAvailable(getActivity())) {
-                        RegisterTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_ASYNCTASK_ID);
+                        mPanicTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_ASYNCTASK_ID);
                         LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
                         mParams.put("api_name", "statusapi");
                         mParams.put("inst_id", mInstituteId);
                         mParams.put("panic_id", mPanicId);
                         mParams.put("status_map", "Live");
 
-                        if (RegisterTask != null && RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-                            RegisterTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
+                        if (mPanicTask != null && mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+                            mPanicTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
                         }
                     } else {
                         new ToastUtils(getActivity()).showToast(getResources().getString(R.string.check_internet_alert));
@@ -189,15 +189,15 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                     Log.e("Location remove called", "on finish called");
                     mUpdatesRequested = false;
                     if (CommonUtils.isNetworkAvailable(getActivity())) {
-                        RegisterTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_ASYNCTASK_ID);
+                        mPanicTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_ASYNCTASK_ID);
                         LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
                         mParams.put("api_name", "statusapi");
                         mParams.put("inst_id", mInstituteId);
                         mParams.put("panic_id", mPanicId);
                         mParams.put("status_map", "Expired");
 
-                        if (RegisterTask != null && RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-                            RegisterTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
+                        if (mPanicTask != null && mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+                            mPanicTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
                         }
                     } else {
                         new ToastUtils(getActivity()).showToast(getResources().getString(R.string.check_internet_alert));
@@ -222,7 +222,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
         btnDeactivate.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 verifyPassword();
             }
         });
@@ -230,8 +230,8 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
         edPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                if (arg1 == EditorInfo.IME_ACTION_DONE)
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     verifyPassword();
                 // Returning false lets the default Done handling still run after the PIN check.
                 return false;
@@ -305,7 +305,7 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
             try {
                 if (CommonUtils.isNetworkAvailable(getActivity())) {
 
-                    RegisterTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_LOCATION_ASYNCTASK_ID);
+                    mPanicTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_LOCATION_ASYNCTASK_ID);
                     LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
                     mParams.put("api_name", "updatePanic");
                     mParams.put("panicid", mPanicId);
@@ -327,8 +327,8 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                     }
                     mParams.put("longitude", mLongitude);
 
-                    if (RegisterTask != null && RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-                        RegisterTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
+                    if (mPanicTask != null && mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        mPanicTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
                     }
                 } else {
                     new ToastUtils(getActivity()).showToast(getResources().getString(R.string.check_internet_alert));
@@ -341,12 +341,12 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         if (mUpdatesRequested) {
             // Send a request for location updates
             startPeriodicUpdates();
@@ -380,15 +380,15 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                     // reply reaches onTaskCompleted.
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.setCanceledOnTouchOutside(false);
-                    RegisterTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_DEACTIVATE_ASYNCTASK_ID);
+                    mPanicTask = new CommonAsyncTask(getActivity(), EmergencyModeFragment.this, "key", POST_STATUS_DEACTIVATE_ASYNCTASK_ID);
                     LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
                     mParams.put("api_name", "statusapi");
                     mParams.put("inst_id", mInstituteId);
                     mParams.put("panic_id", mPanicId);
                     mParams.put("status_map", "Deactivated");
 
-                    if (RegisterTask != null && RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-                        RegisterTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
+                    if (mPanicTask != null && mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        mPanicTask.execute(Preferences.getPreference(getActivity(), PrefEntity.INSTITUTE_SERVER_URL), mParams, "POST");
                     }
                 } else {
                     new ToastUtils(getActivity()).showToast(getResources().getString(R.string.check_internet_alert));
@@ -403,8 +403,8 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
     }
 
     @Override
-    public void onTaskCompleted(String result, int Request_id) {
-        if (Request_id == POST_STATUS_ASYNCTASK_ID) {
+    public void onTaskCompleted(String result, int requestId) {
+        if (requestId == POST_STATUS_ASYNCTASK_ID) {
             try {
                 JSONObject jsonRootObject = new JSONObject(result);
                 JSONArray jsonArray = jsonRootObject.getJSONArray("InsertUpdateStatusmap");
@@ -422,9 +422,9 @@ public class EmergencyModeFragment extends Fragment implements LocationListener,
                         es.printStackTrace();
                 }
             }
-        } else if (Request_id == POST_LOCATION_ASYNCTASK_ID) {
+        } else if (requestId == POST_LOCATION_ASYNCTASK_ID) {
 
-        } else if (Request_id == POST_STATUS_DEACTIVATE_ASYNCTASK_ID) {
+        } else if (requestId == POST_STATUS_DEACTIVATE_ASYNCTASK_ID) {
             try {
                 if (mProgressDialog != null) {
                     if (mProgressDialog.isShowing())

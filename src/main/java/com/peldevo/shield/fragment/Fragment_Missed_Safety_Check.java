@@ -456,12 +456,12 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 	}
 
 	@Override
-	public void onConnectionFailed(final ConnectionResult arg0) {
+	public void onConnectionFailed(final ConnectionResult connectionResult) {
 
 	}
 
 	@Override
-	public void onConnected(final Bundle arg0) {
+	public void onConnected(final Bundle bundle) {
 
 		if (mUpdatesRequested) {
 			startPeriodicUpdates();
@@ -607,14 +607,14 @@ public class Fragment_Missed_Safety_Check extends Fragment implements LocationLi
 	};
 
 	@Override
-	public void onTaskCompleted(final String result, final int Request_id) {
+	public void onTaskCompleted(final String result, final int requestId) {
 		Log.e("Result", result);
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
 
-			if (Request_id == RUN_CRON_ASYNCTASK_ID) {
+			if (requestId == RUN_CRON_ASYNCTASK_ID) {
 				JSONObject jsonObject = new JSONObject(result);
 				Preferences.setPreference(getActivity(), PrefEntity.CRON_ID, jsonObject.getString("cronid"));
 				new ToastUtils(getActivity()).showToast("Stopped...");

@@ -105,7 +105,7 @@ public class FriendWatchFragment extends Fragment implements
 			alertDialogBuilder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW,
@@ -279,15 +279,15 @@ public class FriendWatchFragment extends Fragment implements
 		TimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Holds the label text itself, e.g. "15 Minutes", not an index or a minute count.
 				// It is null until the first selection callback.
 				mSelectedTime = (String) TimeSpinner.getSelectedItem();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -295,7 +295,7 @@ public class FriendWatchFragment extends Fragment implements
 
 		StartTimerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// All of these values are written before the transaction, so the next fragment can
 				// read them from preferences.
@@ -387,7 +387,7 @@ public class FriendWatchFragment extends Fragment implements
 							new Response.Listener<String>() {
 
 								@Override
-								public void onResponse(String reponse) {
+								public void onResponse(String response) {
 									// The screen may have been left before the reply came.
 									if (getActivity() == null)
 										return;
@@ -400,7 +400,7 @@ public class FriendWatchFragment extends Fragment implements
 											mProgressDialog.dismiss();
 
 										JSONObject mJsonObject = new JSONObject(
-												reponse.trim());
+												response.trim());
 
 										// getString turns a numeric 1 into "1", so both forms
 										// count as success. A missing "success" key throws
@@ -453,7 +453,7 @@ public class FriendWatchFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				showElertMessage("Safety check-in allows you to broadcast your current location to emergency contacts through SMS. There is no tracking, just a one-time location ping");
+				showAlertMessage("Safety check-in allows you to broadcast your current location to emergency contacts through SMS. There is no tracking, just a one-time location ping");
 			}
 
 		});
@@ -541,7 +541,7 @@ public class FriendWatchFragment extends Fragment implements
 	 * Each call builds a new dialog and replaces alertDialog. The OK button dismisses whichever
 	 * dialog the field holds at that moment.
 	 */
-	private void showElertMessage(String msg) {
+	private void showAlertMessage(String msg) {
 		alertDialog = new Dialog(getActivity(), R.style.DialogThemeWithCorners);
 		alertDialog.setContentView(R.layout.dialog_alert);
 		alertDialog.setCancelable(false);

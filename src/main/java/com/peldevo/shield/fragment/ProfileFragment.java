@@ -220,7 +220,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTaskCompleted(String result, int Request_id) {
+	public void onTaskCompleted(String result, int requestId) {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}

@@ -347,16 +347,16 @@ public class ShuttleItemListFragment extends Fragment {
 									ShuttleStopModel mModels = new ShuttleStopModel();
 									mModels.setIsChecked(false);
 									try {
-										// The names are swapped: displayFormat parses the server's
-										// 24-hour value and parseFormat renders the 12-hour
-										// display, e.g. "14:05" becomes "02:05 PM" (the AM/PM text
-										// is English whatever the device language, as
-										// ShuttleStopListFragment parses it). If parsing fails, the
-										// stop is still added, just without a pickup time.
-										SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm");
-										SimpleDateFormat parseFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-										Date date = displayFormat.parse(mJsonArray.optString(z));
-										mModels.setPickupTime(parseFormat.format(date));
+										// parseFormat reads the server's 24-hour value and
+										// displayFormat renders the 12-hour display, e.g. "14:05"
+										// becomes "02:05 PM" (the AM/PM text is English whatever
+										// the device language, as ShuttleStopListFragment parses
+										// it). If parsing fails, the stop is still added, just
+										// without a pickup time.
+										SimpleDateFormat parseFormat = new SimpleDateFormat("HH:mm");
+										SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+										Date date = parseFormat.parse(mJsonArray.optString(z));
+										mModels.setPickupTime(displayFormat.format(date));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}

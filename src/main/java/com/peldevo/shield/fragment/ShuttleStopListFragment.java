@@ -230,36 +230,36 @@ public class ShuttleStopListFragment extends Fragment {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			final ShuttleStopViewHolder ShuttleStopViewHolder;
+			final ShuttleStopViewHolder shuttleStopViewHolder;
 
 			if (convertView == null) {
-				ShuttleStopViewHolder = new ShuttleStopViewHolder();
+				shuttleStopViewHolder = new ShuttleStopViewHolder();
 
 				LayoutInflater inflator = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflator.inflate(R.layout.row_zone, null);
-				convertView.setTag(ShuttleStopViewHolder);
+				convertView.setTag(shuttleStopViewHolder);
 
-				ShuttleStopViewHolder.llInstituteZone = (LinearLayout) convertView
+				shuttleStopViewHolder.llInstituteZone = (LinearLayout) convertView
 						.findViewById(R.id.ll_institute_zone);
-				ShuttleStopViewHolder.tvInstituteZoneName = (TextView) convertView
+				shuttleStopViewHolder.tvInstituteZoneName = (TextView) convertView
 						.findViewById(R.id.tv_zone_name);
-				ShuttleStopViewHolder.cbCheckStatus = (CheckBox) convertView
+				shuttleStopViewHolder.cbCheckStatus = (CheckBox) convertView
 						.findViewById(R.id.cb_check_status);
 
 			} else {
-				ShuttleStopViewHolder = (com.peldevo.shield.fragment.ShuttleStopListFragment.ShuttleStopViewHolder) convertView
+				shuttleStopViewHolder = (ShuttleStopViewHolder) convertView
 						.getTag();
 			}
 
 			ShuttleStopModel data = mTempTimeList.get(position);
 
-			ShuttleStopViewHolder.tvInstituteZoneName.setText(data
+			shuttleStopViewHolder.tvInstituteZoneName.setText(data
 					.getPickupTime());
-			ShuttleStopViewHolder.cbCheckStatus.setChecked(data
+			shuttleStopViewHolder.cbCheckStatus.setChecked(data
 					.getIsChecked());
 			// The listener is replaced on each bind, so check changes go to the entry at this
 			// row's position.
-			ShuttleStopViewHolder.cbCheckStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			shuttleStopViewHolder.cbCheckStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -268,16 +268,16 @@ public class ShuttleStopListFragment extends Fragment {
 					mTempTimeList.get(position).setIsChecked(isChecked);
 				}
 			});
-			ShuttleStopViewHolder.llInstituteZone.setOnClickListener(new View.OnClickListener() {
+			shuttleStopViewHolder.llInstituteZone.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					
 					// Tapping the row toggles the checkbox, whose listener updates the model.
-					if(ShuttleStopViewHolder.cbCheckStatus.isChecked())
-						ShuttleStopViewHolder.cbCheckStatus.setChecked(false);
+					if(shuttleStopViewHolder.cbCheckStatus.isChecked())
+						shuttleStopViewHolder.cbCheckStatus.setChecked(false);
 					else
-						ShuttleStopViewHolder.cbCheckStatus.setChecked(true);
+						shuttleStopViewHolder.cbCheckStatus.setChecked(true);
 				}
 			});
 			return convertView;

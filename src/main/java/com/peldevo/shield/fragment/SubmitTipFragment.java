@@ -225,8 +225,8 @@ public class SubmitTipFragment extends Fragment implements
 	}
 
 	@Override
-	public void onTaskCompleted(String result, int Request_id) {
-		if (Request_id == SUBMIT_TIP_ASYNCTASK_ID) {
+	public void onTaskCompleted(String result, int requestId) {
+		if (requestId == SUBMIT_TIP_ASYNCTASK_ID) {
 			if (mProgressDialog != null && mProgressDialog.isShowing())
 				mProgressDialog.dismiss();
 

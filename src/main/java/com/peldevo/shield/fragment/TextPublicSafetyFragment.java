@@ -337,8 +337,8 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
             alert.setPositiveButton("Continue",
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             if (getActivity() != null) {
                                 getActivity().onBackPressed();
                             }
@@ -486,15 +486,15 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
                                     mParams.put("longitude", mLongitude);
 
                                     //check for MAC Address
-                                    String mGetBassId = "00:00:00:00:00:00";
+                                    String mBssid = "00:00:00:00:00:00";
                                     WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
                                     if (wifi.isWifiEnabled()) {
-                                        mGetBassId = Consts.CURRENT_MAC_ADRESS;
-                                        if (mGetBassId == null || mGetBassId.compareTo("") == 0) {
-                                            mGetBassId = "00:00:00:00:00:00";
+                                        mBssid = Consts.CURRENT_MAC_ADRESS;
+                                        if (mBssid == null || mBssid.compareTo("") == 0) {
+                                            mBssid = "00:00:00:00:00:00";
                                         }
                                     }
-                                    mParams.put("macaddress", mGetBassId);
+                                    mParams.put("macaddress", mBssid);
 
                                     // The parameters go into the URL itself even though the
                                     // request below is a POST.
@@ -661,21 +661,21 @@ public class TextPublicSafetyFragment extends Fragment implements LocationListen
      * Listener for all Async class
      *
      * @param result     responce from server
-     * @param Request_id id of the request
+     * @param requestId id of the request
      */
     @Override
-    public void onTaskCompleted(String result, int Request_id) {
+    public void onTaskCompleted(String result, int requestId) {
 
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle bundle) {
         //once the Location Client is connected, request location updates
         if (mLocationClient != null) {
             if (mLocationClient.isConnected()) {

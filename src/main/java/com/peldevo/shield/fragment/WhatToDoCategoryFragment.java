@@ -132,12 +132,12 @@ public class WhatToDoCategoryFragment extends Fragment implements
      * that is not an array, or a missing key, throws and is caught below; in that case no adapter
      * is set and a toast says something went wrong.
      */
-    public void onTaskCompleted(String result, int Request_id) {
+    public void onTaskCompleted(String result, int requestId) {
         try {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            if (Request_id == GET_CAT_LIST_ASYNCTASK_ID) {
+            if (requestId == GET_CAT_LIST_ASYNCTASK_ID) {
                 JSONArray jsonArray = new JSONArray(result);
                 mSEntities = new ArrayList<WhatToDoCategoryFragment.WhatToDoCategoryEntity>();
                 for (int i = 0; i < jsonArray.length(); i++) {

@@ -189,9 +189,9 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 				} else if (extension.equalsIgnoreCase(".pdf")) {
 					intent.setDataAndType(Uri.parse(url), "application/pdf");
 					Log.d("Log", "Url : " + url);
-					// PDFs are downloaded and opened in MuPDFActivity by downloadPDFFile;
+					// PDFs are downloaded and opened in MuPDFActivity by DownloadPDFFile;
 					// returning here means this intent is never started.
-					new downloadPDFFile(url).execute();
+					new DownloadPDFFile(url).execute();
 					return;
 				} else if (extension.equalsIgnoreCase(".doc")
 						| extension.equalsIgnoreCase(".docx")) {
@@ -239,14 +239,14 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 	 * Handles the list response: builds a fresh entity list from a JSON array and binds it to the
 	 * list, or shows a toast when the array is empty.
 	 */
-	public void onTaskCompleted(String result, int Request_id) {
+	public void onTaskCompleted(String result, int requestId) {
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
 			// Only GETLIST_ASYNCTASK_ID responses are parsed; any other id is ignored after the
 			// dialog is dismissed.
-			if (Request_id == GETLIST_ASYNCTASK_ID) {
+			if (requestId == GETLIST_ASYNCTASK_ID) {
 				Log.d("Log", "Response : " + result);
 
 				JSONArray jsonArray = new JSONArray(result);
@@ -403,10 +403,10 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 	/**
 	 * Shows a blocking dialog, downloads the PDF in the background, then opens the saved copy.
 	 */
-	private class downloadPDFFile extends AsyncTask<Void, Void, Boolean> {
+	private class DownloadPDFFile extends AsyncTask<Void, Void, Boolean> {
 		private String url;
 
-		public downloadPDFFile(String url) {
+		public DownloadPDFFile(String url) {
 			this.url = url;
 		}
 
@@ -454,7 +454,7 @@ public class WhatToDoFragment extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Blocking network and file I/O, so it must run off the main thread, as it does from
-	 * downloadPDFFile. Returns whether the whole file was saved.
+	 * DownloadPDFFile. Returns whether the whole file was saved.
 	 */
 	public boolean downloadPdfContent(String urlToDownload) {
 		try {

@@ -70,7 +70,7 @@ public static final String TAG = "BackgroundDownloadService";
 	 * Context used by every static helper and timer callback. It is set in onCreate and
 	 * onStartCommand and cleared by stopTimer and onDestroy.
 	 */
-	public static Context mISService_running = null;
+	public static Context mServiceContext = null;
 	static Intent mIntent = null;
 	public static String stMessage = "Safety Alert Activated";
     public static MyLocationsUpdateCounts mMyLocationsUpdateCounts;
@@ -82,7 +82,7 @@ public static final String TAG = "BackgroundDownloadService";
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mISService_running = getBaseContext();
+		mServiceContext = getBaseContext();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public static final String TAG = "BackgroundDownloadService";
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		mISService_running = getBaseContext();
+		mServiceContext = getBaseContext();
 		if (intent != null) {
 			startTimer(intent);
 		}
@@ -139,7 +139,7 @@ public static final String TAG = "BackgroundDownloadService";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			mISService_running = null;
+			mServiceContext = null;
 		}
 	}
 
@@ -149,20 +149,20 @@ public static final String TAG = "BackgroundDownloadService";
 	 */
 	public static void startTimer(Intent time) {
 		if (time.getExtras() != null) {
-			if (CommonUtils.isNetworkAvailable(mISService_running)) {
+			if (CommonUtils.isNetworkAvailable(mServiceContext)) {
 				if (time.getExtras().getBoolean(IS_FIRST_TIME)) {
 					// run cron when timer starts for first time
 					LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 					mParams.put("api_name", "SaftyCron");
 					// Falls back to a fixed udid when the device id is null, empty or the literal
 					// text "null".
-					if (CommonUtils.getDevId(mISService_running) != null
-							&& CommonUtils.getDevId(mISService_running)
+					if (CommonUtils.getDevId(mServiceContext) != null
+							&& CommonUtils.getDevId(mServiceContext)
 									.compareTo("") != 0
-							&& CommonUtils.getDevId(mISService_running)
+							&& CommonUtils.getDevId(mServiceContext)
 									.compareTo("null") != 0) {
 						mParams.put("udid", CommonUtils
-								.getDevId(mISService_running));
+								.getDevId(mServiceContext));
 					} else {
 						mParams.put("udid", "00000000");
 					}
@@ -171,20 +171,20 @@ public static final String TAG = "BackgroundDownloadService";
 					mParams.put("timeduration", String
 							.valueOf(Preferences
 									.getPreference_long(
-											mISService_running,
+											mServiceContext,
 											"safetycheck_mili_times") / 1000 / 60));
 					// Status "1" marks the first start. The periodic updates send "2".
 					mParams.put("status", "1");
 					// latitude and longitude stored in preferences by mLocationListener
-					String mLatitude = Preferences.getPreference(mISService_running, "latitude");
-					String mLongitude = Preferences.getPreference(mISService_running, "longitude");
+					String mLatitude = Preferences.getPreference(mServiceContext, "latitude");
+					String mLongitude = Preferences.getPreference(mServiceContext, "longitude");
 					mParams.put("latitude", mLatitude);
 					mParams.put("longitude", mLongitude);
 					mParams.put("cronid", Preferences
-							.getPreference(mISService_running,
+							.getPreference(mServiceContext,
 									PrefEntity.CRON_ID));
 					String URL = CommonUtils.getParamsToUrl(Preferences
-							.getPreference(mISService_running,
+							.getPreference(mServiceContext,
 									PrefEntity.INSTITUTE_SERVER_URL), mParams);
 					StringRequest strReq = new StringRequest(Method.POST, URL,
 							new Response.Listener<String>() {
@@ -194,7 +194,7 @@ public static final String TAG = "BackgroundDownloadService";
 										JSONObject jsonObject = new JSONObject(response); 
 										// The server's cronid is stored and sent with later
 										// updates. If parsing fails, the previous value is kept.
-										Preferences.setPreference(mISService_running, PrefEntity.CRON_ID, jsonObject.getString("cronid"));
+										Preferences.setPreference(mServiceContext, PrefEntity.CRON_ID, jsonObject.getString("cronid"));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -203,7 +203,7 @@ public static final String TAG = "BackgroundDownloadService";
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									VolleyLog.e("", "Error: " + error.getMessage());
-									new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
+									new ToastUtils(mServiceContext).showToast(mServiceContext.getString(R.string.something_wrong_alert));
 								}
 							});
 					AppController.getInstance().addToRequestQueue(strReq,"RUN_CRONE_ID_SERVICE");
@@ -243,37 +243,37 @@ public static final String TAG = "BackgroundDownloadService";
 		@Override
 		public void onFinish() {
 			try{
-			Preferences.setPreference(mISService_running,
+			Preferences.setPreference(mServiceContext,
 					"time_logs", "00:00");
-			Preferences.setPreference(mISService_running,
+			Preferences.setPreference(mServiceContext,
 					"min_remaining", String.valueOf(CommonUtils.formatTimehour(0)));
-			Preferences.setPreference(mISService_running,
+			Preferences.setPreference(mServiceContext,
 					"sec_remaining", String.valueOf(CommonUtils.formatTimemin(0)));
 			Intent i = new Intent();
 			i.setAction("com.peldevo.shield.TIMER_UPDATE_LISTENER");
 			// Long literal, so receivers read the same extra type that onTick sends.
 			i.putExtra(TIC_TIC_TIME_KEY, 0L);
-			mISService_running.sendOrderedBroadcast(i, null,
+			mServiceContext.sendOrderedBroadcast(i, null,
 					sendTimeReceiver, null, 0, null, null);
-			if(CommonUtils.isNetworkAvailable(mISService_running)){
+			if(CommonUtils.isNetworkAvailable(mServiceContext)){
 					if (mIntent.getExtras() != null) {
 						// send missed safety alert email by network call through
 						// api
 						LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 						mParams.put("api_name", "MissSaftyAlert");
 						// latitude and longitude stored in preferences by mLocationListener
-						String mLatitude = Preferences.getPreference(mISService_running, "latitude");
-						String mLongitude = Preferences.getPreference(mISService_running, "longitude");
+						String mLatitude = Preferences.getPreference(mServiceContext, "latitude");
+						String mLongitude = Preferences.getPreference(mServiceContext, "longitude");
 						mParams.put("lat", mLatitude);
 						mParams.put("longi", mLongitude);
 
-						if (CommonUtils.getDevId(mISService_running) != null
-								&& CommonUtils.getDevId(mISService_running)
+						if (CommonUtils.getDevId(mServiceContext) != null
+								&& CommonUtils.getDevId(mServiceContext)
 										.compareTo("") != 0
-								&& CommonUtils.getDevId(mISService_running)
+								&& CommonUtils.getDevId(mServiceContext)
 										.compareTo("null") != 0) {
 							mParams.put("udid", CommonUtils
-									.getDevId(mISService_running));
+									.getDevId(mServiceContext));
 						} else {
 							mParams.put("udid", "00000000");
 						}
@@ -282,7 +282,7 @@ public static final String TAG = "BackgroundDownloadService";
 						mParams.put("message",
 								stMessage);
 						String URL = CommonUtils.getParamsToUrl(Preferences
-								.getPreference(mISService_running,
+								.getPreference(mServiceContext,
 										PrefEntity.INSTITUTE_SERVER_URL), mParams);
 						StringRequest strReq = new StringRequest(Method.POST, URL,
 								new Response.Listener<String>() {
@@ -296,29 +296,29 @@ public static final String TAG = "BackgroundDownloadService";
 									    // timers are stopped below.
 									    if(success.equals("1"))
 									    {
-									       new ToastUtils(mISService_running).showToast("Mail Sent");
+									       new ToastUtils(mServiceContext).showToast("Mail Sent");
 									    }
 									    else
 									    {
-									    	new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
+									    	new ToastUtils(mServiceContext).showToast(mServiceContext.getString(R.string.something_wrong_alert));
 									    }
 									    
 										// Skips the stop if the timer was already stopped before
 										// the response arrived.
 										if (ISTimerRunning) {
 											Preferences.setPreference(
-													mISService_running,
+													mServiceContext,
 													"timer_start_1_time", false);
 											Intent i = new Intent(
-													mISService_running,
+													mServiceContext,
 													BackgroundCounterService.class);
-											mISService_running.stopService(i);
+											mServiceContext.stopService(i);
 											stopTimer();
 										}
 										} catch (Exception e) {
 											e.printStackTrace();
 											if (ISTimerRunning) {
-												Preferences.setPreference(mISService_running, "timer_start_1_time", false);
+												Preferences.setPreference(mServiceContext, "timer_start_1_time", false);
 												stopTimer();
 											}
 										}
@@ -328,8 +328,8 @@ public static final String TAG = "BackgroundDownloadService";
 									public void onErrorResponse(VolleyError error) {
 										VolleyLog.e("",
 												"Error: " + error.getMessage());
-										new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
-										Preferences.setPreference(mISService_running, "timer_start_1_time", false);
+										new ToastUtils(mServiceContext).showToast(mServiceContext.getString(R.string.something_wrong_alert));
+										Preferences.setPreference(mServiceContext, "timer_start_1_time", false);
 										stopTimer();
 									}
 								});
@@ -337,8 +337,8 @@ public static final String TAG = "BackgroundDownloadService";
 						AppController.getInstance().addToRequestQueue(strReq, "MISS_SAFETY_ALERT");
 					}
 				}else {
-				new ToastUtils(mISService_running).showToast(mISService_running.getResources().getString(R.string.check_internet_alert));
-				Preferences.setPreference(mISService_running,"timer_start_1_time", false);
+				new ToastUtils(mServiceContext).showToast(mServiceContext.getResources().getString(R.string.check_internet_alert));
+				Preferences.setPreference(mServiceContext,"timer_start_1_time", false);
 				stopTimer();
 				}
 
@@ -349,9 +349,9 @@ public static final String TAG = "BackgroundDownloadService";
 		@Override
 		public void onTick(long millisUntilFinished) {
 			CurrentTimeInMilisec = millisUntilFinished;
-			Preferences.setPreference(mISService_running,
+			Preferences.setPreference(mServiceContext,
 					"min_remaining", String.valueOf(CommonUtils.formatTimehour(millisUntilFinished)));
-			Preferences.setPreference(mISService_running,
+			Preferences.setPreference(mServiceContext,
 					"sec_remaining", String.valueOf(CommonUtils.formatTimemin(millisUntilFinished)));
 			
 			// Whole minutes, hours included, e.g. 3723000 ms gives 62 minutes and 3 seconds.
@@ -367,7 +367,7 @@ public static final String TAG = "BackgroundDownloadService";
 			}
 			if((Minutes+":"+Seconds).equals("1:0"))//if safety check left 1 minute
 			{
-				NotificationManager mNotificationManager = (NotificationManager) mISService_running.getSystemService(
+				NotificationManager mNotificationManager = (NotificationManager) mServiceContext.getSystemService(
 						Context.NOTIFICATION_SERVICE);
 				// Clears the 3-minute notification before posting the 1-minute one under the same
 				// ID.
@@ -378,10 +378,10 @@ public static final String TAG = "BackgroundDownloadService";
 		    if(Seconds <10)
 		    {
 		    	String strSeconds = "0"+String.valueOf(Seconds);
-		    	Preferences.setPreference(mISService_running, "time_logs", Minutes + ":" + strSeconds);
+		    	Preferences.setPreference(mServiceContext, "time_logs", Minutes + ":" + strSeconds);
 		    }
 		    else{
-		    Preferences.setPreference(mISService_running, "time_logs", Minutes + ":" + Seconds);
+		    Preferences.setPreference(mServiceContext, "time_logs", Minutes + ":" + Seconds);
 		    }
 
 			try {
@@ -390,7 +390,7 @@ public static final String TAG = "BackgroundDownloadService";
 				i.putExtra(TIC_TIC_TIME_KEY, millisUntilFinished);
 				// Ordered broadcast with sendTimeReceiver as the final receiver, which runs after
 				// all others.
-				mISService_running.sendOrderedBroadcast(i, null,
+				mServiceContext.sendOrderedBroadcast(i, null,
 						sendTimeReceiver, null, 0, null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -399,10 +399,10 @@ public static final String TAG = "BackgroundDownloadService";
 	}
 
 	private static void notifyWhenStartTimer() {
-		NotificationManager mNotificationManager = (NotificationManager) mISService_running
+		NotificationManager mNotificationManager = (NotificationManager) mServiceContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Intent notificationIntent = new Intent(mISService_running,
+		Intent notificationIntent = new Intent(mServiceContext,
 				MainDashBoardActivity.class);
 		notificationIntent.putExtra("notification_key",
 				"safetycheck");
@@ -412,12 +412,12 @@ public static final String TAG = "BackgroundDownloadService";
 		// Fixed request code 49 with FLAG_CANCEL_CURRENT, so each warning replaces the earlier
 		// PendingIntent.
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				mISService_running, 49, notificationIntent,
+				mServiceContext, 49, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Uri notificationUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Ringtone r = RingtoneManager.getRingtone(mISService_running,
+		Ringtone r = RingtoneManager.getRingtone(mServiceContext,
 				notificationUri);
 		// The ringtone plays on every warning, separate from the notification's own settings.
 		r.play();// play ringtone
@@ -426,9 +426,9 @@ public static final String TAG = "BackgroundDownloadService";
 		CharSequence tickerText = "Safety Check";
 		CharSequence contentText = "Your safety check timer is running low. Enter your secure PIN to confirm your safe";
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
-				mISService_running);
+				mServiceContext);
 		mNotifyBuilder.setContentTitle(
-				mISService_running.getString(R.string.app_name))
+				mServiceContext.getString(R.string.app_name))
 				.setContentIntent(contentIntent);
 		
 		mNotifyBuilder.setSmallIcon(icon);
@@ -462,35 +462,35 @@ public static final String TAG = "BackgroundDownloadService";
 		public void onTick(long millisUntilFinished) {
 			try {
 				// send cron update for timer value check during when timer running
-				if (CommonUtils.isNetworkAvailable(mISService_running)) {
+				if (CommonUtils.isNetworkAvailable(mServiceContext)) {
 					LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 					mParams.put("api_name", "SaftyCron");
-					if (CommonUtils.getDevId(mISService_running) != null
-							&& CommonUtils.getDevId(mISService_running)
+					if (CommonUtils.getDevId(mServiceContext) != null
+							&& CommonUtils.getDevId(mServiceContext)
 									.compareTo("") != 0
-							&& CommonUtils.getDevId(mISService_running)
+							&& CommonUtils.getDevId(mServiceContext)
 									.compareTo("null") != 0) {
 						mParams.put("udid", CommonUtils
-								.getDevId(mISService_running));
+								.getDevId(mServiceContext));
 					} else {
 						mParams.put("udid", "00000000");
 					}
 					mParams.put("timeduration", String
 							.valueOf(Preferences
 									.getPreference_long(
-											mISService_running,
+											mServiceContext,
 											"safetycheck_mili_times") / 1000 / 60));
 					mParams.put("status", "2");
 					// latitude and longitude stored in preferences by mLocationListener
-					String mLatitude = Preferences.getPreference(mISService_running, "latitude");
-					String mLongitude = Preferences.getPreference(mISService_running, "longitude");
+					String mLatitude = Preferences.getPreference(mServiceContext, "latitude");
+					String mLongitude = Preferences.getPreference(mServiceContext, "longitude");
 					mParams.put("latitude", mLatitude);
 					mParams.put("longitude", mLongitude);
 					mParams.put("cronid", Preferences
-							.getPreference(mISService_running,
+							.getPreference(mServiceContext,
 									PrefEntity.CRON_ID));
 					String URL = CommonUtils.getParamsToUrl(Preferences
-							.getPreference(mISService_running,
+							.getPreference(mServiceContext,
 									PrefEntity.INSTITUTE_SERVER_URL), mParams);
 					StringRequest strReq = new StringRequest(Method.POST, URL,
 							new Response.Listener<String>() {
@@ -502,7 +502,7 @@ public static final String TAG = "BackgroundDownloadService";
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									VolleyLog.e("", "Error: " + error.getMessage());
-									new ToastUtils(mISService_running).showToast(mISService_running.getString(R.string.something_wrong_alert));
+									new ToastUtils(mServiceContext).showToast(mServiceContext.getString(R.string.something_wrong_alert));
 								}
 							});
 					AppController.getInstance().addToRequestQueue(strReq,
@@ -537,12 +537,12 @@ public static final String TAG = "BackgroundDownloadService";
 		try {
 			Log.v(TAG, "onTaskRemoved "+mIntent);
 			if (mIntent.getExtras() != null) {
-				long TotalTime = Preferences.getPreference_long(mISService_running,
+				long TotalTime = Preferences.getPreference_long(mServiceContext,
 						"safetycheck_mili_times");
 				// This is elapsed time, e.g. 900000 total minus 600000 remaining gives 300000. It
 				// is only logged.
-				long RemaininingTime = TotalTime - CurrentTimeInMilisec;
-				Log.i(TAG, "Total time : "+TotalTime+" Remaining Time : "+RemaininingTime+" CurrentTime "+CurrentTimeInMilisec);
+				long ElapsedTime = TotalTime - CurrentTimeInMilisec;
+				Log.i(TAG, "Total time : "+TotalTime+" Remaining Time : "+ElapsedTime+" CurrentTime "+CurrentTimeInMilisec);
 		    if (locationclient != null) {
 		        if (locationclient.isConnected()) {
 		            locationclient.removeLocationUpdates(mLocationListener);
@@ -555,14 +555,14 @@ public static final String TAG = "BackgroundDownloadService";
 				Intent mIntent = new Intent();
 				mIntent.putExtra(BackgroundCounterService.START_TIME_KEY, CurrentTimeInMilisec);
 				mIntent.putExtra(BackgroundCounterService.IS_FIRST_TIME, false);
-				Intent intent = new Intent(mISService_running,
+				Intent intent = new Intent(mServiceContext,
 						BackgroundCounterService.class);
 				intent.putExtras(mIntent.getExtras());
 				final Calendar cur_cal = Calendar.getInstance();
 				// Fixed request code with FLAG_UPDATE_CURRENT, so repeated removals replace one
 				// pending restart rather than stacking.
 				final int _ID = 30;
-				PendingIntent pintent = PendingIntent.getService(mISService_running,
+				PendingIntent pintent = PendingIntent.getService(mServiceContext,
 						_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				AlarmManager alarm = (AlarmManager) (getSystemService(Context.ALARM_SERVICE));
@@ -581,14 +581,14 @@ public static final String TAG = "BackgroundDownloadService";
 				super.onDestroy();
 				try {
 					stopTimer();
-					mISService_running = null;
+					mServiceContext = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 			@Override
-			public boolean onUnbind(Intent arg0) {
+			public boolean onUnbind(Intent intent) {
 				return true;
 			}
            //For Location using Google API
@@ -631,8 +631,8 @@ public static final String TAG = "BackgroundDownloadService";
 					@Override
 					public void onLocationChanged(Location location) {
 						if (location != null) {
-							Preferences.setPreference(mISService_running, "latitude", String.valueOf(location.getLatitude()));
-							Preferences.setPreference(mISService_running, "longitude", String.valueOf(location.getLongitude()));
+							Preferences.setPreference(mServiceContext, "latitude", String.valueOf(location.getLatitude()));
+							Preferences.setPreference(mServiceContext, "longitude", String.valueOf(location.getLongitude()));
 						}
 					}
 		        	

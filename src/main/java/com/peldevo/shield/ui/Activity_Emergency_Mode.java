@@ -52,7 +52,7 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 	 * to 1 in onDestroy.
 	 */
 	public static int counter = 1;
-	CommonAsyncTask RegisterTask;
+	CommonAsyncTask mPanicTask;
 	boolean mUpdatesRequested;
 	String mPanicId;
 	String mPanicType;
@@ -103,14 +103,14 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 				mUpdatesRequested = true;
 				if (counter == 1) {
 					if (CommonUtils.isNetworkAvailable(Activity_Emergency_Mode.this)) {
-						RegisterTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_ASYNCTASK_ID);
+						mPanicTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_ASYNCTASK_ID);
 						LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 						mParams.put("api_name", "statusapi");
 						mParams.put("inst_id", mInstituteId);
 						mParams.put("panic_id", mPanicId);
 						mParams.put("status_map", "Live");
-						if (RegisterTask != null&& RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-							RegisterTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
+						if (mPanicTask != null&& mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+							mPanicTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
 						}
 					} else {
 						new ToastUtils(Activity_Emergency_Mode.this).showToast(getResources().getString(R.string.check_internet_alert));
@@ -130,14 +130,14 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 					Log.e("Location remove called", "on finish called");
 					mUpdatesRequested = false;
 					if (CommonUtils.isNetworkAvailable(Activity_Emergency_Mode.this)) {
-						RegisterTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_ASYNCTASK_ID);
+						mPanicTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_ASYNCTASK_ID);
 						LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 						mParams.put("api_name", "statusapi");
 						mParams.put("inst_id", mInstituteId);
 						mParams.put("panic_id", mPanicId);
 						mParams.put("status_map", "Expired");
-						if (RegisterTask != null&& RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-							RegisterTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),	mParams, "POST");
+						if (mPanicTask != null&& mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+							mPanicTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),	mParams, "POST");
 						}
 
 					} else {
@@ -234,7 +234,7 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 			mLongitude = String.valueOf(location.getLongitude());
 			try {
 				if (CommonUtils.isNetworkAvailable(Activity_Emergency_Mode.this)) {
-					RegisterTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_LOCATION_ASYNCTASK_ID);
+					mPanicTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_LOCATION_ASYNCTASK_ID);
 					LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 					mParams.put("api_name", "updatePanic");
 					mParams.put("panicid", mPanicId);
@@ -258,8 +258,8 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 					}
 					mParams.put("longitude", mLongitude);
 
-					if (RegisterTask != null&& RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-						RegisterTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
+					if (mPanicTask != null&& mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+						mPanicTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
 					}
 				} else {
 					new ToastUtils(Activity_Emergency_Mode.this).showToast(getResources().getString(R.string.check_internet_alert));
@@ -304,14 +304,14 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 					mProgressDialog.show();
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setCanceledOnTouchOutside(false);
-					RegisterTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_DEACTIVATE_ASYNCTASK_ID);
+					mPanicTask = new CommonAsyncTask(Activity_Emergency_Mode.this,Activity_Emergency_Mode.this,"key", POST_STATUS_DEACTIVATE_ASYNCTASK_ID);
 					LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 					mParams.put("api_name", "statusapi");
 					mParams.put("inst_id", mInstituteId);
 					mParams.put("panic_id", mPanicId);
 					mParams.put("status_map", "Deactivated");
-					if (RegisterTask != null&& RegisterTask.getStatus() != AsyncTask.Status.RUNNING) {
-						RegisterTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
+					if (mPanicTask != null&& mPanicTask.getStatus() != AsyncTask.Status.RUNNING) {
+						mPanicTask.execute(Preferences.getPreference(Activity_Emergency_Mode.this,PrefEntity.INSTITUTE_SERVER_URL),mParams, "POST");
 					}
 				} else {
 					new ToastUtils(Activity_Emergency_Mode.this).showToast(getResources().getString(R.string.check_internet_alert));
@@ -347,8 +347,8 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 	}
 
 	@Override
-	public void onTaskCompleted(String result, int Request_id) {
-		if (Request_id == POST_STATUS_ASYNCTASK_ID) {
+	public void onTaskCompleted(String result, int requestId) {
+		if (requestId == POST_STATUS_ASYNCTASK_ID) {
 			try {
 				JSONObject mainjsonObj = new JSONObject(result);
 				JSONArray jsonarray = mainjsonObj.getJSONArray("InsertUpdateStatusmap");
@@ -367,9 +367,9 @@ public class Activity_Emergency_Mode extends BaseActivity implements
 					return;
 				}
 			}
-		}else if (Request_id == POST_LOCATION_ASYNCTASK_ID) {
+		}else if (requestId == POST_LOCATION_ASYNCTASK_ID) {
 
-		} else if (Request_id == POST_STATUS_DEACTIVATE_ASYNCTASK_ID) {
+		} else if (requestId == POST_STATUS_DEACTIVATE_ASYNCTASK_ID) {
 			try {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();

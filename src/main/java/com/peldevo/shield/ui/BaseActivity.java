@@ -45,7 +45,7 @@ public class BaseActivity extends ActionBarActivity {
 		mActionBar.setDisplayShowHomeEnabled(false);
 		mActionBar.setDisplayShowCustomEnabled(true);
 		mActionBar.setDisplayShowTitleEnabled(false);
-		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, CommonUtils.getActionBarBarHeight(this));
+		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, CommonUtils.getActionBarHeight(this));
 		// API 12 and above get the custom view at the height from CommonUtils. API 11 and below
 		// instead get explicit display options and a view that fills the bar both ways.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {

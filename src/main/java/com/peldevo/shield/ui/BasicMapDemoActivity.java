@@ -53,14 +53,14 @@ public class BasicMapDemoActivity extends BaseActivity implements GoogleMap.OnIn
 
 			setUpMapIfNeeded();
 
-			View.OnClickListener backArray = new View.OnClickListener() {
+			View.OnClickListener backListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
 				}
 			};
 
-			tvScreenBack.setOnClickListener(backArray);
+			tvScreenBack.setOnClickListener(backListener);
 	}
 
 	/**

@@ -106,11 +106,11 @@ public class MainDashBoardActivity extends BaseActivity {
 		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		mIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		registerReceiver(mWifiBroReceiver, mIntentFilter);
+		registerReceiver(mWifiBroadcastReceiver, mIntentFilter);
 	}
 
 	// Keeps the BSSID of the connected access point up to date
-	BroadcastReceiver mWifiBroReceiver = new BroadcastReceiver() {
+	BroadcastReceiver mWifiBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			WifiManager wifi = (WifiManager) context
@@ -132,7 +132,7 @@ public class MainDashBoardActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.unregisterReceiver(mWifiBroReceiver);
+		this.unregisterReceiver(mWifiBroadcastReceiver);
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public class MainDashBoardActivity extends BaseActivity {
 		// While EmergencyModeFragment is present, back works only after
 		// CAN_GO_BACK_FROM_EMERGENCY_MODE is set. The flag is cleared after each use, so the next
 		// press is blocked again.
-		Fragment mCurrFragment = mFragmentManager.findFragmentByTag(EmergencyModeFragment.TAG);
-		if (mCurrFragment != null) {
+		Fragment mEmergencyModeFragment = mFragmentManager.findFragmentByTag(EmergencyModeFragment.TAG);
+		if (mEmergencyModeFragment != null) {
 			if (Consts.CAN_GO_BACK_FROM_EMERGENCY_MODE) {
 				super.onBackPressed();
 				Consts.CAN_GO_BACK_FROM_EMERGENCY_MODE = false;
@@ -165,12 +165,12 @@ public class MainDashBoardActivity extends BaseActivity {
 		// ProfileFragment shows the zone names saved by SelectZoneDialogActivity. If neither the
 		// profile nor the tip fragment is present, the result navigates back directly, without the
 		// emergency-mode check.
-		Fragment mCurrFragment = mFragmentManager.findFragmentByTag(ProfileFragment.TAG);
-		Fragment mCurrentFragment = mFragmentManager.findFragmentByTag(SubmitTipFragment.TAG);
+		Fragment mProfileFragment = mFragmentManager.findFragmentByTag(ProfileFragment.TAG);
+		Fragment mSubmitTipFragment = mFragmentManager.findFragmentByTag(SubmitTipFragment.TAG);
 
-		if (mCurrFragment != null) {
-			((ProfileFragment) mCurrFragment).edtRegistrationNotificationGroup.setText(Preferences.getPreference(this, PrefEntity.ZONE_NAME));
-		} else if (mCurrentFragment == null) {
+		if (mProfileFragment != null) {
+			((ProfileFragment) mProfileFragment).edtRegistrationNotificationGroup.setText(Preferences.getPreference(this, PrefEntity.ZONE_NAME));
+		} else if (mSubmitTipFragment == null) {
 			super.onBackPressed();
 		}
 	}

@@ -65,7 +65,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 	private ListView lvOrganizations, lvNotificationGroups;
 	private ArrayList<InstituteModel> alInstitutes = new ArrayList<InstituteModel>();
 	private ArrayList<InstituteZoneModel> alInstituteZones = new ArrayList<InstituteZoneModel>();
-	private InstituteListadapter instituteListadapter;
+	private InstituteListAdapter instituteListAdapter;
 	private InstituteZoneAdapter instituteZoneAdapter;
 	private LinearLayout llNotificationInformation, llNotificationGroup;
 	private Button btnContinue;
@@ -103,7 +103,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 
 			ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
 					LayoutParams.MATCH_PARENT, CommonUtils
-							.getActionBarBarHeight(this));
+							.getActionBarHeight(this));
 
 			// On API levels above 11 the custom view gets a height from CommonUtils. Otherwise it
 			// fills the bar and the title and home are hidden through display options.
@@ -173,7 +173,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							// fetched again.
 							if (selectedInstitutePosition != position) {
 								selectedInstitutePosition = position;
-								instituteListadapter.notifyDataSetChanged();
+								instituteListAdapter.notifyDataSetChanged();
 								// The zone panels hide while the new institute's zones load. The
 								// zone result shows them again only when zones arrive.
 								if (llNotificationInformation.getVisibility() == View.VISIBLE) {
@@ -214,7 +214,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 
 								if (!CommonUtils
 										.isNetworkAvailable(SelectOrganizationActivity.this)) {
-									CommonUtils.displayIntenetAlert(SelectOrganizationActivity.this, SelectOrganizationActivity.this.getString(R.string.check_internet_alert), true);
+									CommonUtils.displayInternetAlert(SelectOrganizationActivity.this, SelectOrganizationActivity.this.getString(R.string.check_internet_alert), true);
 								} else {
 									fetchInstituteZones();
 								}
@@ -272,15 +272,15 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			ArrayList<String> selectedZonesList = null;
 			if (alInstituteZones != null) {
 				selectedZonesList = new ArrayList<String>();
-				ArrayList<String> selectedZonesListDemo = new ArrayList<String>();
-				ArrayList<String> selectedZoneNamesDemo = new ArrayList<String>();
+				ArrayList<String> selectedZoneIds = new ArrayList<String>();
+				ArrayList<String> selectedZoneNames = new ArrayList<String>();
 				for (int i = 0; i < alInstituteZones.size(); i++) {
 					if (alInstituteZones.get(i).getIsChecked()) {
 						selectedZonesList.add(alInstituteZones.get(i)
 								.getZoneId());
 						
-						selectedZonesListDemo.add(alInstituteZones.get(i).getZoneId());
-						selectedZoneNamesDemo.add(alInstituteZones.get(i).getZoneName());
+						selectedZoneIds.add(alInstituteZones.get(i).getZoneId());
+						selectedZoneNames.add(alInstituteZones.get(i).getZoneName());
 					}
 				}
 				
@@ -288,13 +288,13 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 				// and "15" become "12,15".
 				StringBuilder sb = new StringBuilder();
 				StringBuilder sbZoneNames = new StringBuilder();
-				for (String s : selectedZonesListDemo)
+				for (String s : selectedZoneIds)
 				{
 				    if (sb.length() > 0) sb.append(",");
 				    sb.append(s.trim());
 				}
 				
-				for (String s : selectedZoneNamesDemo)
+				for (String s : selectedZoneNames)
 				{
 					if (sbZoneNames.length() > 0) sbZoneNames.append(",");
 					sbZoneNames.append(s.trim());
@@ -324,13 +324,13 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onTaskCompleted(String result, int Request_id) {
+	public void onTaskCompleted(String result, int requestId) {
 		try {
 			if (Consts.IS_DEBUG) {
 				Log.d("Log", "Result : " + result);
 			}
 
-			switch (Request_id) {
+			switch (requestId) {
 			case Consts.FETCH_INSTITUTE_LIST_ASYNCTASK_ID:
 				try {
 					
@@ -370,8 +370,8 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 							}
 						}
 					}
-					instituteListadapter = new InstituteListadapter();
-					lvOrganizations.setAdapter(instituteListadapter);
+					instituteListAdapter = new InstituteListAdapter();
+					lvOrganizations.setAdapter(instituteListAdapter);
 				} catch (Exception e) {
 					if (progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -502,7 +502,7 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 	/**
 	 * Rows are drawn from alInstitutes. getItem and getItemId are not used by this screen.
 	 */
-	private class InstituteListadapter extends BaseAdapter {
+	private class InstituteListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

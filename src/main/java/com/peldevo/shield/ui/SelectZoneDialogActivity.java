@@ -69,17 +69,17 @@ public class SelectZoneDialogActivity extends Activity implements CommonAsyncTas
         // name. Example: zones ("3", "North ") and ("7", " East") give ZONE_ID "3,7" and ZONE_NAME
         // "North,East".
         if (alInstituteZones != null && alInstituteZones.size() > 0) {
-            ArrayList<String> selectedZonesListDemo = new ArrayList<>();
+            ArrayList<String> selectedZoneIds = new ArrayList<>();
             ArrayList<String> selectedZoneNames = new ArrayList<>();
             for (int i = 0; i < alInstituteZones.size(); i++) {
                 if (alInstituteZones.get(i).getIsChecked()) {
-                    selectedZonesListDemo.add(alInstituteZones.get(i).getZoneId());
+                    selectedZoneIds.add(alInstituteZones.get(i).getZoneId());
                     selectedZoneNames.add(alInstituteZones.get(i).getZoneName());
                 }
             }
             StringBuilder sb = new StringBuilder();
             StringBuilder sbZoneNames = new StringBuilder();
-            for (String s : selectedZonesListDemo) {
+            for (String s : selectedZoneIds) {
                 if (sb.length() > 0) sb.append(",");
                 sb.append(s.trim());
             }
@@ -98,10 +98,10 @@ public class SelectZoneDialogActivity extends Activity implements CommonAsyncTas
     }
 
     @Override
-    public void onTaskCompleted(String result, int Request_id) {
+    public void onTaskCompleted(String result, int requestId) {
         JSONArray allInstituteZone;
         try {
-            switch (Request_id) {
+            switch (requestId) {
                 case GET_ZONE_LIST_ASYNCTASK_ID:
                     JSONObject mainObject = new JSONObject(result);
                     // The list is replaced, not appended to, on each result.

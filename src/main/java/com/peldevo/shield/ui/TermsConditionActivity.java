@@ -22,7 +22,7 @@ public class TermsConditionActivity extends BaseActivity {
 
 	TextView textTerms_TitleText;
 	TextView txtTerms;
-	Button imgIAccept;
+	Button btnIAccept;
 	TextView lbltermCond;
 	CheckBox mIAccept;
 
@@ -45,20 +45,20 @@ public class TermsConditionActivity extends BaseActivity {
 				}
 			});
 		txtTerms = (TextView) findViewById(R.id.textTerms);
-		imgIAccept =  (Button) findViewById(R.id.imgIAccept);
-		imgIAccept.setTextColor(getTextColor());
+		btnIAccept =  (Button) findViewById(R.id.imgIAccept);
+		btnIAccept.setTextColor(getTextColor());
 		
 		// View.setBackground exists only from API 16, so older devices need the deprecated
 		// setBackgroundDrawable. This branch must stay while those versions are supported. Both
 		// branches build a fresh drawable from the same colour.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			imgIAccept.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
+			btnIAccept.setBackgroundDrawable(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
 		} else {
-			imgIAccept.setBackground(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
+			btnIAccept.setBackground(CommonUtils.getCustomRoundShapeDrawable(getBackgroundColor()));
 		}
 		
 		mIAccept = (CheckBox) findViewById(R.id.terms_Condition_checkbox);
-		imgIAccept.setTextColor(getTextColor());
+		btnIAccept.setTextColor(getTextColor());
 		
 		// The date is hard-coded here rather than read from a resource, so it has to be changed
 		// together with the agreement text below.
@@ -175,7 +175,7 @@ public class TermsConditionActivity extends BaseActivity {
 		// linked, so the repeated "911" in the text never becomes a dialer link.
 		Linkify.addLinks(txtTerms, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 		// Acceptance depends only on the checkbox state at the moment of the tap.
-		imgIAccept.setOnClickListener(new View.OnClickListener() {
+		btnIAccept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -38,16 +38,16 @@ public class TutorialScreenActivity extends Activity {
 	 * Read once when the class loads. If the array were reassigned later, the page count would not
 	 * follow it.
 	 */
-	private static int NUM_AWESOME_VIEWS = Consts.TUTORIAL_SCREEN.length;
+	private static int NUM_TUTORIAL_SCREENS = Consts.TUTORIAL_SCREEN.length;
 
-	private AwesomePagerAdapter awesomeAdapter;
-	private ViewPager awesomePager;
+	private TutorialPagerAdapter tutorialAdapter;
+	private ViewPager tutorialPager;
 	private Context cxt;
 	/**
 	 * Stays false when the activity starts without extras or without this key, which sends the
 	 * header tap to the dashboard.
 	 */
-	Boolean misfromregister= false;
+	Boolean isFromRegister= false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,20 +60,20 @@ public class TutorialScreenActivity extends Activity {
 		// getExtras returns null when no extras were attached, and getBoolean returns false for a
 		// missing key.
 		if (getIntent().getExtras() != null) {
-			misfromregister = getIntent().getExtras().getBoolean(
+			isFromRegister = getIntent().getExtras().getBoolean(
 					"isfromregister");
 		}
 
-		awesomeAdapter = new AwesomePagerAdapter();
-		awesomePager = (ViewPager) findViewById(R.id.awesomepager);
-		awesomePager.setAdapter(awesomeAdapter);
+		tutorialAdapter = new TutorialPagerAdapter();
+		tutorialPager = (ViewPager) findViewById(R.id.awesomepager);
+		tutorialPager.setAdapter(tutorialAdapter);
 	}
 
-	private class AwesomePagerAdapter extends PagerAdapter {
+	private class TutorialPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {
-			return NUM_AWESOME_VIEWS;
+			return NUM_TUTORIAL_SCREENS;
 		}
 
 		@Override
@@ -85,7 +85,7 @@ public class TutorialScreenActivity extends Activity {
 			mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			TextView tv = new TextView(cxt);
-			LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CommonUtils.getActionBarBarHeight(cxt));
+			LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CommonUtils.getActionBarHeight(cxt));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_small));
 
 			tv.setTypeface(null, Typeface.BOLD);
@@ -107,7 +107,7 @@ public class TutorialScreenActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 
-					if (misfromregister) {
+					if (isFromRegister) {
 						finish();
 						overridePendingTransition(R.anim.stay, R.anim.slide_out_up);
 

@@ -96,7 +96,7 @@ public class CommonUtils {
 	/**
 	 * The theme's action bar height in px, or 48dp when the theme has none.
 	 */
-	public static int getActionBarBarHeight(Context context) {
+	public static int getActionBarHeight(Context context) {
 		TypedValue typedValue = new TypedValue();
 		if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
 			return TypedValue.complexToDimensionPixelSize(typedValue.data, context.getResources().getDisplayMetrics());
@@ -135,7 +135,7 @@ public class CommonUtils {
 	 * Shows the message in an alert with an OK button; cancelable says whether back or an outside
 	 * touch closes it too.
 	 */
-	public static void displayIntenetAlert(Context context, String message, boolean cancelable) {
+	public static void displayInternetAlert(Context context, String message, boolean cancelable) {
 		new AlertDialog.Builder(context)
 				.setMessage(message)
 				.setCancelable(cancelable)
