@@ -535,7 +535,7 @@ public class FriendWatchFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-	};
+	}
 
 	/**
 	 * Each call builds a new dialog and replaces alertDialog. The OK button dismisses whichever

@@ -110,13 +110,13 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				mActionBar.setCustomView(viewActionBar, layout);
 			} else {
-				ActionBar actn = getSupportActionBar();
-				actn.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
+				ActionBar actionBar = getSupportActionBar();
+				actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
 						ActionBar.DISPLAY_SHOW_CUSTOM
 								| ActionBar.DISPLAY_SHOW_TITLE
 								| ActionBar.DISPLAY_SHOW_HOME);
 
-				actn.setCustomView(viewActionBar,
+				actionBar.setCustomView(viewActionBar,
 						new ActionBar.LayoutParams(LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT));
 			}
@@ -557,10 +557,10 @@ public class SelectOrganizationActivity extends ActionBarActivity implements
 				if (selectedInstitutePosition != -1
 						&& selectedInstitutePosition == position) {
 					instituteViewHolder.ivCheck
-							.setVisibility(LinearLayout.VISIBLE);
+							.setVisibility(View.VISIBLE);
 				} else {
 					instituteViewHolder.ivCheck
-							.setVisibility(LinearLayout.GONE);
+							.setVisibility(View.GONE);
 				}
 
 			}
