@@ -166,8 +166,7 @@ public static final String TAG = "BackgroundDownloadService";
 					} else {
 						mParams.put("udid", "00000000");
 					}
-					// Converts milliseconds to whole minutes, e.g. 900000 ms gives 900 s and then
-					// 15.
+					// Converts milliseconds to whole minutes, e.g. 900000 ms gives 900 s, then 15.
 					mParams.put("timeduration", String
 							.valueOf(Preferences
 									.getPreference_long(
